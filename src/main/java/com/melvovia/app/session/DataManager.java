@@ -178,7 +178,7 @@ public class DataManager {
      */
     public static String rc4Key(String key, String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         byte[] bytesOfMessage = key.getBytes(Charset.forName("UTF8"));
-        MessageDigest md = MessageDigest.getInstance("");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         md.reset();
         md.update(bytesOfMessage);
         byte[] md5Buffer = md.digest();
@@ -229,9 +229,9 @@ public class DataManager {
                        (thisChar >= 'a' && thisChar <= 'z') ||
                        (thisChar >= 'A' && thisChar <= 'Z') ||
                        (thisChar >= '0' && thisChar <= '9')) {
-            	output += String.format("", thisChar);
+            	output += String.format("%c", thisChar);
             } else {
-            	output += String.format("", (int)thisChar);
+            	output += String.format("%%%02X", (int)thisChar);
             }
         }
     	return output;
@@ -259,9 +259,9 @@ public class DataManager {
 			if (url_earnpoints_zh!=null && !url_earnpoints_zh.equals("")) Global.URL_EARNPOINT_ZH = url_earnpoints_zh;
 			String url_earnpoints_en = jsonObj.getString("url_earnpoints_en");
 			if (url_earnpoints_en!=null && !url_earnpoints_en.equals("")) Global.URL_EARNPOINT_EN = url_earnpoints_en;
-			String url_tou_zh = jsonObj.getString("");
+			String url_tou_zh = jsonObj.getString("url_tou_zh");
 			if (url_tou_zh!=null && !url_tou_zh.equals("")) Global.URL_TOU_ZH = url_tou_zh;
-			String url_tou_en = jsonObj.getString("");
+			String url_tou_en = jsonObj.getString("url_tou_en");
 			if (url_tou_en!=null && !url_tou_en.equals("")) Global.URL_TOU_EN = url_tou_en;
 			String url_pics_zh = jsonObj.getString("url_pics_zh");
 			if (url_pics_zh!=null && !url_pics_zh.equals("")) Global.URL_PICS_ZH = url_pics_zh;
@@ -378,7 +378,7 @@ public class DataManager {
 			while(i.hasNext()){
 				String lnext=(String)i.next();
 				JSONObject jsonObj = jsonObjs.getJSONObject(lnext);
-				int cid = jsonObj.getInt("");
+				int cid = jsonObj.getInt("cid");
 				String iphone_version = jsonObj.getString("iphone_version");
 				String android_version = jsonObj.getString("android_version");
 				String iphone_tnc_url_en = jsonObj.getString("iphone_tnc_url_en");
@@ -394,16 +394,16 @@ public class DataManager {
 				String fgpass_url_ct = jsonObj.getString("fgpass_url_ct");
 				String rx_hotline = jsonObj.getString("rx_hotline");
 				String rx_url_en = jsonObj.getString("rx_url_en");
-				String rx_url_ct = jsonObj.getString("");
+				String rx_url_ct = jsonObj.getString("rx_url_ct");
 				
 				String rx_time1_en = jsonObj.getString("rx_time1_en");
 				String rx_timetime1_en = jsonObj.getString("rx_timetime1_en");
 				String rx_time2_en = jsonObj.getString("rx_time2_en");
 				String rx_timetime2_en = jsonObj.getString("rx_timetime2_en");
 				
-				String rx_time1_ct = jsonObj.getString(""); 
+				String rx_time1_ct = jsonObj.getString("rx_time1_ct"); 
 				String rx_timetime1_ct = jsonObj.getString("rx_timetime1_ct");
-				String rx_time2_ct = jsonObj.getString("");
+				String rx_time2_ct = jsonObj.getString("rx_time2_ct");
 				String rx_timetime2_ct = jsonObj.getString("rx_timetime2_ct");
 				
 				int mannday = jsonObj.getInt("mannday");
@@ -489,7 +489,7 @@ public class DataManager {
 	public static void setStatistic(String type, String extra) {				
 		String udid = uuid;
 		String os="android"; //android, ios
-		String url = Global.API_DOMAIN + Global.JSON_SETSTATISTIC + "?type=" + type + "&udid=" + udid + "" + os + "&extra=" + extra;
+		String url = Global.API_DOMAIN + Global.JSON_SETSTATISTIC + "?type=" + type + "&udid=" + udid + "&os=" + os + "&extra=" + extra;
 		XMLParser parser = new XMLParser();
 		String json = parser.getXmlFromUrl(url, null);
 		try {
@@ -520,7 +520,7 @@ public class DataManager {
 			while(i.hasNext()){
 				String lnext=(String)i.next();
 				JSONObject jsonObj = jsonObjs.getJSONObject(lnext);
-				int bid = jsonObj.getInt("");
+				int bid = jsonObj.getInt("bid");
 				String image_en = jsonObj.getString("image_en");
 				String image_ct = jsonObj.getString("image_ct");
 				String url_en = jsonObj.getString("url_en");
@@ -794,7 +794,7 @@ public class DataManager {
 			while(i.hasNext()){
 				String lnext=(String)i.next();
 				JSONObject jsonObj = jsonObjs.getJSONObject(lnext);
-				int sid = jsonObj.getInt("");
+				int sid = jsonObj.getInt("sid");
 				double lenlng_lat = jsonObj.getDouble("lenlng_lat");
 				double lenlng_lon = jsonObj.getDouble("lenlng_lon");
 				String icon = jsonObj.getString("icon");
@@ -819,7 +819,7 @@ public class DataManager {
 				String code = jsonObj.getString("code");
 				
 				String pm_title_en = jsonObj.getString("pm_title_en");
-				String pm_title_ct = jsonObj.getString("");
+				String pm_title_ct = jsonObj.getString("pm_title_ct");
 				String pm_time1_en = jsonObj.getString("pm_time1_en");
 				String pm_timetime1_en = jsonObj.getString("pm_timetime1_en");
 				String pm_lunchtime1_en = jsonObj.getString("pm_lunchtime1_en");
@@ -829,18 +829,18 @@ public class DataManager {
 				String pm_time3_en = jsonObj.getString("pm_time3_en");
 				String pm_timetime3_en = jsonObj.getString("pm_timetime3_en");
 				String pm_lunchtime3_en = jsonObj.getString("pm_lunchtime3_en");
-				String pm_time1_ct = jsonObj.getString(""); 
+				String pm_time1_ct = jsonObj.getString("pm_time1_ct"); 
 				String pm_timetime1_ct = jsonObj.getString("pm_timetime1_ct");
 				String pm_lunchtime1_ct = jsonObj.getString("pm_lunchtime1_ct");
-				String pm_time2_ct = jsonObj.getString("");
+				String pm_time2_ct = jsonObj.getString("pm_time2_ct");
 				String pm_timetime2_ct = jsonObj.getString("pm_timetime2_ct");
 				String pm_lunchtime2_ct = jsonObj.getString("pm_lunchtime2_ct");
-				String pm_time3_ct = jsonObj.getString("");
+				String pm_time3_ct = jsonObj.getString("pm_time3_ct");
 				String pm_timetime3_ct = jsonObj.getString("pm_timetime3_ct");
 				String pm_lunchtime3_ct = jsonObj.getString("pm_lunchtime3_ct");
 				
 				String dt_title_en = jsonObj.getString("dt_title_en");
-				String dt_title_ct = jsonObj.getString("");
+				String dt_title_ct = jsonObj.getString("dt_title_ct");
 				String dt_time1_en = jsonObj.getString("dt_time1_en");
 				String dt_timetime1_en = jsonObj.getString("dt_timetime1_en");
 				String dt_lunchtime1_en = jsonObj.getString("dt_lunchtime1_en");
@@ -850,18 +850,18 @@ public class DataManager {
 				String dt_time3_en = jsonObj.getString("dt_time3_en");
 				String dt_timetime3_en = jsonObj.getString("dt_timetime3_en");
 				String dt_lunchtime3_en = jsonObj.getString("dt_lunchtime3_en");
-				String dt_time1_ct = jsonObj.getString(""); 
+				String dt_time1_ct = jsonObj.getString("dt_time1_ct"); 
 				String dt_timetime1_ct = jsonObj.getString("dt_timetime1_ct");
 				String dt_lunchtime1_ct = jsonObj.getString("dt_lunchtime1_ct");
-				String dt_time2_ct = jsonObj.getString(""); 
+				String dt_time2_ct = jsonObj.getString("dt_time2_ct"); 
 				String dt_timetime2_ct = jsonObj.getString("dt_timetime2_ct");
 				String dt_lunchtime2_ct = jsonObj.getString("dt_lunchtime2_ct");
-				String dt_time3_ct = jsonObj.getString("");
+				String dt_time3_ct = jsonObj.getString("dt_time3_ct");
 				String dt_timetime3_ct = jsonObj.getString("dt_timetime3_ct");
 				String dt_lunchtime3_ct = jsonObj.getString("dt_lunchtime3_ct");
 				
 				String tp_title_en = jsonObj.getString("tp_title_en");
-				String tp_title_ct = jsonObj.getString("");
+				String tp_title_ct = jsonObj.getString("tp_title_ct");
 				String tp_time1_en = jsonObj.getString("tp_time1_en");
 				String tp_timetime1_en = jsonObj.getString("tp_timetime1_en");
 				String tp_lunchtime1_en = jsonObj.getString("tp_lunchtime1_en");
@@ -871,13 +871,13 @@ public class DataManager {
 				String tp_time3_en = jsonObj.getString("tp_time3_en");
 				String tp_timetime3_en = jsonObj.getString("tp_timetime3_en");
 				String tp_lunchtime3_en = jsonObj.getString("tp_lunchtime3_en");
-				String tp_time1_ct = jsonObj.getString("");
+				String tp_time1_ct = jsonObj.getString("tp_time1_ct");
 				String tp_timetime1_ct = jsonObj.getString("tp_timetime1_ct");
 				String tp_lunchtime1_ct = jsonObj.getString("tp_lunchtime1_ct");
-				String tp_time2_ct = jsonObj.getString(""); 
+				String tp_time2_ct = jsonObj.getString("tp_time2_ct"); 
 				String tp_timetime2_ct = jsonObj.getString("tp_timetime2_ct");
 				String tp_lunchtime2_ct = jsonObj.getString("tp_lunchtime2_ct");
-				String tp_time3_ct = jsonObj.getString("");
+				String tp_time3_ct = jsonObj.getString("tp_time3_ct");
 				String tp_timetime3_ct = jsonObj.getString("tp_timetime3_ct");
 				String tp_lunchtime3_ct = jsonObj.getString("tp_lunchtime3_ct");
 				
@@ -885,15 +885,15 @@ public class DataManager {
 				String detail_en = jsonObj.getString("detail_en");
 				
 				icon = icon.replaceAll("&#039;", "'");
-				icon = icon.replaceAll("", "&");
+				icon = icon.replaceAll("&amp;", "&");
 				location_en = location_en.replaceAll("&#039;", "'");
-				location_en = location_en.replaceAll("", "&");
+				location_en = location_en.replaceAll("&amp;", "&");
 				location_ct = location_ct.replaceAll("&#039;", "'");
-				location_ct = location_ct.replaceAll("", "&");
+				location_ct = location_ct.replaceAll("&amp;", "&");
 				address_en = address_en.replaceAll("&#039;", "'");
-				address_en = address_en.replaceAll("", "&");
+				address_en = address_en.replaceAll("&amp;", "&");
 				address_ct = address_ct.replaceAll("&#039;", "'");
-				address_ct = address_ct.replaceAll("", "&");
+				address_ct = address_ct.replaceAll("&amp;", "&");
 				
 				int priority = jsonObj.getInt("priority");
 				 
@@ -1095,7 +1095,7 @@ public class DataManager {
 		for (int i=0; i<sList.size(); i++) {
 			Store_service ssObj = sList.get(i);
 			String scode = String.valueOf(ssObj.scode).replace("'", "''");
-			query += "code='" + scode + "";
+			query += "code='" + scode + "' or ";
 			if (i==sList.size()-1) query += "code='" + scode + "'";
 		}
 		
@@ -1277,7 +1277,7 @@ public class DataManager {
 			while(i.hasNext()){
 				String lnext=(String)i.next();
 				JSONObject jsonObj = jsonObjs.getJSONObject(lnext);
-				int ph_id = jsonObj.getInt("");
+				int ph_id = jsonObj.getInt("ph_id");
 				String ph_date = jsonObj.getString("ph_date");
 				String ph_name = jsonObj.getString("ph_name");
 				 
@@ -1347,7 +1347,7 @@ public class DataManager {
 			String item_details2 = parser.getAttributeValue(e, "item_details2");
 			String item_details3 = parser.getAttributeValue(e, "item_details3");
 			String redeem_method = parser.getAttributeValue(e, "redeem_method");
-			String pic = parser.getAttributeValue(e, "");
+			String pic = parser.getAttributeValue(e, "pic");
 			
 			insertOrReplace(TB_REDEMPTION, rid, redemption_item_code, title,
 					item_details1, item_details2, item_details3, redeem_method, pic);
@@ -1397,7 +1397,7 @@ public class DataManager {
 	 */
 	public static void fetchOfferList(String lang, String aCard_id, String aPass){
 		
-		String url = Global.API_DOMAIN + Global.XML_REDEMPTION + "?lang_type=" + lang + "&user=" + aCard_id + "" + aPass;
+		String url = Global.API_DOMAIN + Global.XML_REDEMPTION + "?lang_type=" + lang + "&user=" + aCard_id + "&password=" + aPass;
 		
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(url, null);
@@ -1417,7 +1417,7 @@ public class DataManager {
 			String item_details2 = parser.getAttributeValue(e, "item_details2");
 			String item_details3 = parser.getAttributeValue(e, "item_details3");
 			String redeem_method = parser.getAttributeValue(e, "redeem_method");
-			String pic = parser.getAttributeValue(e, "");
+			String pic = parser.getAttributeValue(e, "pic");
 			
 			insertOrReplace(TB_OFFER, rid, redemption_item_code, title,
 					item_details1, item_details2, item_details3, redeem_method, pic);
@@ -1519,7 +1519,7 @@ public class DataManager {
 		card_id = aCard_id;
 		password = aPass;
 		firstLogin = "";
-		String url = Global.API_DOMAIN + Global.XML_PROFILE + "?lang_type=" + lang + "&user=" + aCard_id + "" + aPass;
+		String url = Global.API_DOMAIN + Global.XML_PROFILE + "?lang_type=" + lang + "&user=" + aCard_id + "&password=" + aPass;
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(url, null);
 		
@@ -1794,7 +1794,7 @@ public class DataManager {
 		card_id = aCard_id;
 		password = pass;
 		newpassword = newPass;
-		String url = Global.API_DOMAIN + Global.XML_CHANGEPWD + "?user=" + aCard_id + "" + pass + "" + newPass;
+		String url = Global.API_DOMAIN + Global.XML_CHANGEPWD + "?user=" + aCard_id + "&password=" + pass + "&newpassword=" + newPass;
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(url, null);
 		xml = parser.strISO2UNICODE(xml);
@@ -1828,7 +1828,7 @@ public class DataManager {
 	 */
 	public static void fetchSubclubPoints(String lang, String aCard_id, String aPass, String scCode){
 		
-		String url = Global.API_DOMAIN + Global.XML_SUBCLUBPOINTS + "?lang_type=" + lang + "&user=" + aCard_id + "" + aPass + "&subclub=" + scCode;
+		String url = Global.API_DOMAIN + Global.XML_SUBCLUBPOINTS + "?lang_type=" + lang + "&user=" + aCard_id + "&password=" + aPass + "&subclub=" + scCode;
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(url, null);
 		xml = parser.strISO2UNICODE(xml);
@@ -1921,10 +1921,10 @@ public class DataManager {
 		Date today = new Date();
 		String timestamp = Formatter.formatTimeStampToString(today);
 		
-		String url = Global.API_DOMAIN + Global.XML_ECOUPON + "?card_id=" + aCard_id + "" + aPass + "&timestamp=" + timestamp;
+		String url = Global.API_DOMAIN + Global.XML_ECOUPON + "?card_id=" + aCard_id + "&password=" + aPass + "&timestamp=" + timestamp;
 		
 		XMLParser parser = new XMLParser();
-		String xml = parser.getXmlFromUrl(url, null).replaceAll("", "     ");
+		String xml = parser.getXmlFromUrl(url, null).replaceAll("\n", "     ");
 		xml = parser.strISO2UNICODE(xml);
 		int index = xml.indexOf("<?");
 		if(index!=-1) xml = xml.substring(index);
@@ -1999,7 +1999,7 @@ public class DataManager {
 		Date today = new Date();
 		String timestamp = Formatter.formatTimeStampToString(today);
 		
-		String s = Global.API_DOMAIN + Global.XML_ECOUPON_STAT + "?card_id=" + aCard_id + "" + aPass + "&timestamp=" + timestamp + "&coupon_barcode=" + aBarcode;
+		String s = Global.API_DOMAIN + Global.XML_ECOUPON_STAT + "?card_id=" + aCard_id + "&password=" + aPass + "&timestamp=" + timestamp + "&coupon_barcode=" + aBarcode;
 	}
 	
 	/**
@@ -2108,7 +2108,7 @@ public class DataManager {
 		if (u!=null) card_id = u.card_id;
 		
 		String URL = Global.API_DOMAIN + Global.JSON_DEVICE + "?version=" + version + "&type=" + type + "&udid=" + uuid + "&deviceid=" + deviceToken + "&model=" + model +
-				"" + os + "&lang=" + lang + "&card_id=" + card_id + "&status=" + status;
+				"&os=" + os + "&lang=" + lang + "&card_id=" + card_id + "&status=" + status;
 		URL = URL.replaceAll(" ", "%20");
 		
 		XMLParser parser = new XMLParser();
@@ -2117,7 +2117,7 @@ public class DataManager {
 			JSONObject jsonObj = new JSONObject(xml).getJSONObject("item");
 			String result = jsonObj.getString("result");
 			String noti_status_str = jsonObj.getString("status");
-			if (result.equals("")) {
+			if (result.equals("success")) {
 				if (noti_status_str.equals("unreg") || noti_status_str.equals("active")) {
 					String noti_status = "1";
 					if (noti_status_str.equals("unreg")) noti_status = "0";
@@ -2361,7 +2361,7 @@ public class DataManager {
     public static String md5(String s) {
 		String hexString = "";
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("");
+			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 			
@@ -2384,8 +2384,8 @@ public class DataManager {
 	 * @return url
 	 */
 	public static String formLRProfileLink(String page, String accesstoken) {
-		String lang = "";
-		if (Language.getLang()==Global.LANG_EN) lang = "";
+		String lang = "zh";
+		if (Language.getLang()==Global.LANG_EN) lang = "en";
 		String callback_link = Global.WEB_LR_DOMAIN + page + "&language=" + lang + "&return_url=" + Global.WEB_LR_DOMAIN + page + "&language=" + lang; 
 		String url = ""; 
 		try {

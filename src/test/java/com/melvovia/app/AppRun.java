@@ -1,0 +1,110 @@
+package com.melvovia.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvovia.stub.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the backend stand-in, plays the host's part (native library folder, granted
+ * permissions), starts activities as the system would and lets the app's threads settle.
+ */
+public class AppRun {
+
+	/** Starts the stand-in before Global is loaded, so the app points at it. */
+	public static Application host() {
+		BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = new File("target/native");
+		dir.mkdirs();
+		app.getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
+		shadowOf(app).grantPermissions(Global.PERMISSIONS);
+		return app;
+	}
+
+	/** Starts the manifest's MAIN/LAUNCHER activity and follows what it opens. */
+	public static Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Settles, then starts each activity that was opened, until one opens nothing more. */
+	public static Activity follow(Activity activity) {
+		for (Intent next = next(); next != null; next = next()) {
+			activity = start(next);
+		}
+		return activity;
+	}
+
+	/** The next activity the app opened within a few seconds, or null. */
+	public static Intent next() {
+		long end = System.currentTimeMillis() + 3000;
+		do {
+			settle(100);
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null) {
+				return intent;
+			}
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	/** Runs what the main looper holds, giving the app's threads the time given to post to it. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts a person sees on the activity. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
