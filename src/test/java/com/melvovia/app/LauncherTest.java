@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,5 +22,13 @@ public class LauncherTest {
 		assertNotNull(DataManager.getConfig());
 		assertEquals(1, DataManager.getConfig().cid);
 		assertEquals(Global.SERVER, Global.API_DOMAIN);
+	}
+
+	@Test
+	public void laterStartsOpenHomeWithTheStandInsBanners() {
+		AppRun.host().getSharedPreferences("MyPreferences", 0).edit().putInt("agree", 1).commit();
+		Activity activity = AppRun.launch();
+		assertEquals(MainActivity.class, activity.getClass());
+		assertEquals(5, DataManager.getBannerList().size());
 	}
 }
