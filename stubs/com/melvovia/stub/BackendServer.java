@@ -121,10 +121,42 @@ public class BackendServer {
 		return d == null ? null : d.optString("status");
 	}
 
+	/** The language code a device last registered with; null if never registered. */
+	public static synchronized String deviceLang(String udid) {
+		JSONObject d = devices.get(udid);
+		return d == null ? null : d.optString("lang");
+	}
+
+	/** Sets one value of the default links (e.g. maintenance_msg_en, layout_home_btn). */
+	public static synchronized void setDefaultLink(String key, String value) {
+		try {
+			data.getJSONObject("defaultlink").put(key, value);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets one field (e.g. url_en, popup, priority) of the banner with this bid. */
+	public static synchronized void setBanner(int bid, String key, Object value) {
+		try {
+			JSONArray banners = data.getJSONArray("banners");
+			for (int i = 0; i < banners.length(); i++) {
+				if (banners.getJSONObject(i).getInt("bid") == bid) banners.getJSONObject(i).put(key, value);
+			}
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The member's current (plain) password; null for an unknown card. */
 	public static synchronized String password(String cardId) {
 		JSONObject m = member(cardId);
 		return m == null ? null : m.optString("password");
+	}
+
+	/** The card last recorded as signed in on a device (setlogindevice); null if none. */
+	public static synchronized String loginCard(String udid) {
+		return loginCardOfDevice.get(udid);
 	}
 
 	/** Whether the e-coupon was marked seen through ecouponstat. */
@@ -235,6 +267,7 @@ public class BackendServer {
 			if (d == null) d = new JSONObject().put("status", "active");
 			d.put("deviceid", opt(q, "deviceid"));
 			d.put("card_id", opt(q, "card_id"));
+			d.put("lang", opt(q, "lang"));
 			String status = opt(q, "status");
 			if (status.equals("active") || status.equals("unreg")) d.put("status", status);
 			devices.put(udid, d);

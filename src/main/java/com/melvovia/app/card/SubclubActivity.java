@@ -181,6 +181,10 @@ private Tracker mTracker;
 	    	adapter.data = list;
 	    	adapter.notifyDataSetChanged();
 	    	
+	    	// the balance the fetch stored for this sub-club
+	    	for(Subclub s : DataManager.getSubclubList()){
+	    		if(s.code.equals(cSubclub.code)) cSubclub.point = s.point;
+	    	}
 	    	setPoints();
 		}
 	};

@@ -572,7 +572,7 @@ public class EcouponActivity extends BaseActivity
 			});
 			
 			// Reported directly because finishUpdate skips the page equal to phscPage.
-			Ecoupon obj = list.get(0);
+			Ecoupon obj = list.get(index);
 			
 			setEcoupon(obj.coupon_barcode);
 		}

@@ -1989,7 +1989,7 @@ public class DataManager {
 	/////////////////////// E-coupon ////////////////////////
 	/////////////////////////////////////////////////////
 	/**
-	 * E-coupon 상태 URL 생성
+	 * E-coupon 상태 전송
 	 * @param aBarcode
 	 * @param aCard_id
 	 * @param aPass
@@ -2000,6 +2000,8 @@ public class DataManager {
 		String timestamp = Formatter.formatTimeStampToString(today);
 		
 		String s = Global.API_DOMAIN + Global.XML_ECOUPON_STAT + "?card_id=" + aCard_id + "&password=" + aPass + "&timestamp=" + timestamp + "&coupon_barcode=" + aBarcode;
+		XMLParser parser = new XMLParser();
+		parser.getXmlFromUrl(s, null);
 	}
 	
 	/**
@@ -2255,7 +2257,7 @@ public class DataManager {
 	 * @return
 	 */
 	public static String getAccessToken(String refreshtoken) {
-		String isError = "";
+		String isError = "Y";
 		
 		String url = Global.WEB_LR_GETACCESSTOKEN + 
 				"?apikey=" + Global.WEB_LR_APIKEY +
@@ -2282,7 +2284,7 @@ public class DataManager {
 	 * @return
 	 */
 	public static String getRefreshToken(String accesstoken) {
-		String isError = ""; 
+		String isError = "Y";
  
 		String url = Global.WEB_LR_GETREFRESHTOKEN + 
 				"?secret=" + Global.WEB_LR_SECRET +
