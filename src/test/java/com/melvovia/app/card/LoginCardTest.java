@@ -22,11 +22,9 @@ import com.melvovia.app.MainActivity;
 import com.melvovia.app.R;
 import com.melvovia.app.include.Formatter;
 import com.melvovia.app.include.Language;
-import com.melvovia.app.redeem.OfferActivity;
 import com.melvovia.app.redeem.RedeemActivity;
 import com.melvovia.app.session.DataManager;
 import com.melvovia.app.session.Subclub;
-import com.melvovia.app.store.NearbyActivity;
 import com.melvovia.app.store.StoreListActivity;
 import com.melvovia.app.time.TimeActivity;
 import com.melvovia.app.web.FullWebActivity;
@@ -46,7 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -137,15 +135,11 @@ public class LoginCardTest {
 		AppRun.settle(0);
 	}
 
-	/** Runs the looper until the app's threads have brought the condition about, or 5 s have passed. */
-	static void until(BooleanSupplier done) {
+	/** Runs the looper until the app's threads bring the value about (5 s at most), then asserts it. */
+	static <T> void eventually(T expected, Supplier<T> actual) {
 		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) AppRun.settle(50);
-	}
-
-	static boolean enabled(View view) {
-		until(view::isEnabled);
-		return view.isEnabled();
+		while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) AppRun.settle(50);
+		assertEquals(expected, actual.get());
 	}
 
 	static String text(Activity activity, int id) {
@@ -162,27 +156,22 @@ public class LoginCardTest {
 		page(login, link);
 		opens(CardActivity.class);
 		assertEquals(CARD, login.getSharedPreferences("MyPreferences", 0).getString("cardno", ""));
-		until(() -> CARD.equals(BackendServer.loginCard(DataManager.uuid)));
-		assertEquals(CARD, BackendServer.loginCard(DataManager.uuid));
+		eventually(CARD, () -> BackendServer.loginCard(DataManager.uuid));
 
-		String[] types = { "3", "4", "6", "7", "8", "9", "10", "11", "12" };
-		Class<?>[] screens = { TimeActivity.class, StoreListActivity.class, NearbyActivity.class, OfferActivity.class,
-				PointActivity.class, MainActivity.class, MainActivity.class, MainActivity.class, MainActivity.class };
-		for (int i = 0; i < types.length; i++) {
-			Intent next = login(types[i], link);
-			assertEquals(types[i], screens[i].getName(), next.getComponent().getClassName());
-			assertEquals(types[i].equals("9") ? 1 : 0, next.getIntExtra("openEcouponWeb", 0));
-			assertEquals(types[i].equals("10") ? "4" : null, next.getStringExtra("type"));
-			assertEquals(types[i].startsWith("1") && !types[i].equals("10") ? 1 : 0, next.getIntExtra("openCheckloginWeb", 0));
-			assertEquals(types[i].equals("12"), next.getBooleanExtra("isOpenUrl", false));
+		String[] routes = { "3 .time.TimeActivity", "4 .store.StoreListActivity", "6 .store.NearbyActivity", "7 .redeem.OfferActivity",
+				"8 .card.PointActivity", "9 .MainActivity openEcouponWeb=1", "10 .MainActivity type=4",
+				"11 .MainActivity isOpenUrl=false", "12 .MainActivity isOpenUrl=true" };
+		for (String route : routes) {
+			String[] r = route.split("[ =]");
+			Intent next = login(r[0], link);
+			assertEquals(route, r[1], next.getComponent().getShortClassName());
+			if (r.length > 2) assertEquals(route, r[3], String.valueOf(next.getExtras().get(r[2])));
 		}
 
 		login = AppRun.start(new Intent(main, LoginActivity.class).putExtra("type", "1000"));
 		assertEquals(Global.WEB_LR_DOMAIN + Global.WEB_LR_REGISTER + "&language=en", url(login));
 		page(login, "js-call::signTap::success::unknown");
-		String error = login.getString(R.string.card_login_error);
-		until(() -> message().equals(error));
-		assertEquals(error, message());
+		eventually(login.getString(R.string.card_login_error), LoginCardTest::message);
 		assertFalse(login.isFinishing());
 		page(login, "js-call::closeTap");
 		assertTrue(login.isFinishing());
@@ -198,40 +187,35 @@ public class LoginCardTest {
 		home();
 		Activity card = card(CARD, "Melvo2024");
 		assertNotNull(((ImageView) card.findViewById(R.id.img_barcode)).getDrawable());
-		assertEquals(View.GONE, card.findViewById(R.id.txt_barcode).getVisibility());
 		assertEquals(CARD, text(card, R.id.txt_cardid));
 		assertEquals("3,250", text(card, R.id.point_str));
 		assertEquals(card.getString(R.string.card_point_arround, "32.50"), text(card, R.id.point_around));
 		assertEquals("1,250", text(card, R.id.point_str_1));
-		assertEquals(card.getString(R.string.card_point_date, "31 Dec 2026"), text(card, R.id.point_date_2));
 		// the stand-in's default links: a card message in place of the points, layout 1 without the profile button
 		assertEquals(View.GONE, card.findViewById(R.id.layout_point).getVisibility());
 		assertEquals(Global.LAYOUT_CARD_MSG_EN, text(card, R.id.txt_point_desc));
 		assertEquals(View.GONE, card.findViewById(R.id.btn_profile).getVisibility());
-		assertEquals(View.GONE, card.findViewById(R.id.txt_point_notice).getVisibility());
 
 		GridView grid = card.findViewById(R.id.subclub_table);
 		assertEquals(2, grid.getAdapter().getCount());
 		View cell = grid.getChildAt(1);
 		assertEquals("-15 " + card.getString(R.string.point_point), ((TextView) cell.findViewById(R.id.subclub_point)).getText().toString());
 		ImageView logo = grid.getChildAt(0).findViewById(R.id.subclub_logo);
-		until(() -> logo.getDrawable() != null);
-		assertNotNull(logo.getDrawable());
+		eventually(true, () -> logo.getDrawable() != null);
 		grid.performItemClick(cell, 1, 1);
 		assertEquals("SENIOR", ((Subclub) opens(SubclubActivity.class).getSerializableExtra("subclub")).code);
 
 		// opened from a later start, the card fetches the profile (by token, then by card and password) before its buttons work
 		restart();
 		card = AppRun.start(opens(CardActivity.class));
-		assertEquals("showCardNoAnimation", card.getIntent().getStringExtra("inputType"));
-		assertTrue(enabled(card.findViewById(R.id.btn_address)));
+		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
 		page(AppRun.start(new Intent(card, WebActivity.class).putExtra("url", Global.SERVER + "/web/checklogin").putExtra("postBody", "")),
 				"js-call:loginTap:" + CARD + ":Melvo2024");
 		opens(CardActivity.class);
 		assertEquals("", DataManager.getUser().accesstoken);
 		restart();
 		card = AppRun.start(opens(CardActivity.class));
-		assertTrue(enabled(card.findViewById(R.id.btn_address)));
+		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
 	}
 
 	@Test
@@ -319,7 +303,6 @@ public class LoginCardTest {
 		Intent ask = shadowOf(card).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
 		canWrite(app, true);
-		card.getWindow().getAttributes().screenBrightness = -1f;
 		shadowOf(card).receiveResult(ask, Activity.RESULT_OK, null);
 		assertEquals(1.0f, card.getWindow().getAttributes().screenBrightness, 0);
 

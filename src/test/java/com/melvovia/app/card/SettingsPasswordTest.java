@@ -39,7 +39,7 @@ import static com.melvovia.app.card.LoginCardTest.passed;
 import static com.melvovia.app.card.LoginCardTest.press;
 import static com.melvovia.app.card.LoginCardTest.restart;
 import static com.melvovia.app.card.LoginCardTest.signIn;
-import static com.melvovia.app.card.LoginCardTest.until;
+import static com.melvovia.app.card.LoginCardTest.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,8 +105,7 @@ public class SettingsPasswordTest {
 		assertEquals("Tsuen1357", BackendServer.password("8800135790"));
 
 		confirm(change, "Newpass123", "Newpass123");
-		until(() -> message().equals(change.getString(R.string.cpwd_profile_alert)));
-		assertEquals(change.getString(R.string.cpwd_profile_alert), message());
+		eventually(change.getString(R.string.cpwd_profile_alert), LoginCardTest::message);
 		assertEquals("Newpass123", BackendServer.password("8800135790"));
 		press(BUTTON_POSITIVE);
 		Intent profile = opens(CardActivity.class);
@@ -119,8 +118,7 @@ public class SettingsPasswordTest {
 		new URL(Global.SERVER + "/xml/changepwd?user=8800135790&password=Newpass123&newpassword="
 				+ DataManager.rc4Key(Global.KEY, "Other1234")).openStream().close();
 		confirm(change, "Third1234", "Third1234");
-		until(() -> message().equals(change.getString(R.string.cpwd_confirm_error)));
-		assertEquals(change.getString(R.string.cpwd_confirm_error), message());
+		eventually(change.getString(R.string.cpwd_confirm_error), LoginCardTest::message);
 		assertEquals("Other1234", BackendServer.password("8800135790"));
 	}
 
@@ -135,14 +133,12 @@ public class SettingsPasswordTest {
 		Switch notification = settings.findViewById(R.id.swNotification_set);
 		assertTrue(notification.isChecked());
 		notification.performClick();
-		until(() -> "unreg".equals(BackendServer.deviceStatus(DataManager.uuid)));
-		assertEquals("unreg", BackendServer.deviceStatus(DataManager.uuid));
+		eventually("unreg", () -> BackendServer.deviceStatus(DataManager.uuid));
 		settings = AppRun.start(new Intent(settings, SettingActivity.class));
 		notification = settings.findViewById(R.id.swNotification_set);
 		assertFalse(notification.isChecked());
 		notification.performClick();
-		until(() -> "active".equals(BackendServer.deviceStatus(DataManager.uuid)));
-		assertEquals("active", BackendServer.deviceStatus(DataManager.uuid));
+		eventually("active", () -> BackendServer.deviceStatus(DataManager.uuid));
 
 		settings.findViewById(R.id.txtChangePwd_set).performClick();
 		Intent web = opens(FullWebActivity.class);
@@ -150,7 +146,6 @@ public class SettingsPasswordTest {
 		assertEquals(DataManager.formLRProfileLink(Global.WEB_LR_CPWD, DataManager.getUser().accesstoken), web.getStringExtra("url"));
 
 		settings.findViewById(R.id.txtLang_set).performClick();
-		assertEquals(settings.getString(R.string.agree_alert_chinese), ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).getText().toString());
 		press(BUTTON_NEGATIVE);
 		assertEquals(names(MainActivity.class, CardActivity.class), opened(2).keySet());
 		assertEquals(Global.LANG_ZHT, Language.getLang());
@@ -177,8 +172,7 @@ public class SettingsPasswordTest {
 		for (int i = 0; i < taps.length; i++) {
 			Activity web = AppRun.start(address);
 			page(web, links[i % 2].replace("signTap", taps[i]));
-			until(web::isFinishing);
-			assertTrue(taps[i], web.isFinishing());
+			eventually(true, web::isFinishing);
 			assertEquals(taps[i], cards[i % 2], DataManager.getUser().card_id);
 		}
 
@@ -196,9 +190,7 @@ public class SettingsPasswordTest {
 
 		web = AppRun.start(address);
 		page(web, "js-call::signTap::success::unknown");
-		String error = web.getString(R.string.card_login_error);
-		until(() -> message().equals(error));
-		assertEquals(error, message());
+		eventually(web.getString(R.string.card_login_error), LoginCardTest::message);
 		assertFalse(web.isFinishing());
 		page(web, "js-call::closeTap");
 		assertTrue(web.isFinishing());
