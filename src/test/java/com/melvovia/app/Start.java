@@ -1,6 +1,7 @@
 package com.melvovia.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -27,6 +29,13 @@ public class Start {
 		System.out.println("In front: " + activity.getClass().getName());
 		for (String text : AppRun.texts(activity)) {
 			System.out.println("  " + text);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog over it:");
+			for (String text : AppRun.texts(dialog.getWindow().getDecorView())) {
+				System.out.println("  " + text);
+			}
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
