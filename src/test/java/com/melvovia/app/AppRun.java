@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvovia.app.session.DataManager;
 import com.melvovia.stub.BackendServer;
 
 import org.robolectric.Robolectric;
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,8 +41,37 @@ public class AppRun {
 
 	/** Starts the manifest's MAIN/LAUNCHER activity and follows what it opens. */
 	public static Activity launch() {
+		return follow(start(launcher()));
+	}
+
+	public static Intent launcher() {
 		Application app = RuntimeEnvironment.getApplication();
-		return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Starts the launcher and the one screen it opens. */
+	public static Activity restart() {
+		start(launcher());
+		return start(next());
+	}
+
+	/** Starts the app with the terms agreed, ending on the home screen. */
+	public static Activity home() {
+		host().getSharedPreferences("MyPreferences", 0).edit().putInt("agree", 1).commit();
+		Activity home = restart();
+		assertEquals(MainActivity.class, home.getClass());
+		return home;
+	}
+
+	/** The launcher's start (database, default links, config), then the member, if any, signed in. */
+	public static Application member(String lang, String card, String password) {
+		Application app = host();
+		start(launcher());
+		next();
+		if (card != null) {
+			DataManager.fetchProfileList(lang, card, password);
+		}
+		return app;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -85,6 +117,18 @@ public class AppRun {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until the condition holds, for at most 5 s; whether it holds. */
+	public static boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			settle(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The texts a person sees on the activity. */

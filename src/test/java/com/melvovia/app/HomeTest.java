@@ -2,7 +2,6 @@ package com.melvovia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,29 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-	/** Starts the app with the terms agreed, ending on the home screen. */
-	static Activity home() {
-		AppRun.host().getSharedPreferences("MyPreferences", 0).edit().putInt("agree", 1).commit();
-		Activity home = restart();
-		assertEquals(MainActivity.class, home.getClass());
-		return home;
-	}
-
-	/** Starts the launcher and the one screen it opens. */
-	static Activity restart() {
-		Application app = RuntimeEnvironment.getApplication();
-		AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return AppRun.start(AppRun.next());
-	}
-
-	/** Lets the app's threads work until the condition holds, for at most 5 s. */
-	static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			AppRun.settle(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	/** Clicks a view and returns what it opened. */
 	static Intent tap(View view) {
@@ -78,7 +53,7 @@ public class HomeTest {
 	/** The banner page at a position, once the fetched banners are shown, brought into view. */
 	static View banner(Activity home, int position) {
 		final ViewPager pager = home.findViewById(R.id.scroll_layout);
-		await(() -> pager.getAdapter() != null);
+		assertTrue(AppRun.await(() -> pager.getAdapter() != null));
 		pager.setCurrentItem(position, false);
 		AppRun.settle(20);
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -94,12 +69,12 @@ public class HomeTest {
 		AppRun.host();
 		BackendServer.setBanner(5, "priority", 0);
 		try {
-			Activity home = home();
+			Activity home = AppRun.home();
 			String base = Global.SERVER;
 			String uuid = DataManager.uuid;
 			for (int i = 0; i < 5; i++) {
 				final ImageButton image = (ImageButton) banner(home, i);
-				await(() -> image.getDrawable() instanceof BitmapDrawable);
+				assertTrue(AppRun.await(() -> image.getDrawable() instanceof BitmapDrawable));
 			}
 			Intent sticker = tap(banner(home, 0));
 			assertEquals(".sticker.StickerPackDetailsActivity", open(sticker));
@@ -132,7 +107,7 @@ public class HomeTest {
 		BackendServer.setBanner(4, "url_en", base + "/web/luckydraw");
 		BackendServer.setBanner(4, "popup", "Y");
 		try {
-			Activity home = home();
+			Activity home = AppRun.home();
 			assertEquals(".web.WebActivity " + base + "/web/manncard_en?isLogin=no", open(tap(banner(home, 0))));
 			assertEquals(".web.WebActivity " + base + "/web/checklogin_game?isLogin=N&cardNo=&lang=en", open(tap(banner(home, 1))));
 			assertEquals(Intent.ACTION_VIEW + " " + base + "/files/pricelist.xlsx", open(tap(banner(home, 2))));
@@ -148,7 +123,7 @@ public class HomeTest {
 
 	@Test
 	public void homeButtonsOpenTheirScreens() {
-		Activity home = home();
+		Activity home = AppRun.home();
 		String base = Global.SERVER;
 		ImageButton login = home.findViewById(R.id.btn_home_login);
 		assertEquals(R.drawable.btn_home_login_new, shadowOf(login.getDrawable()).getCreatedFromResId());
@@ -189,7 +164,7 @@ public class HomeTest {
 		BackendServer.setDefaultLink("layout_home_btn", "1");
 		BackendServer.setDefaultLink("layout_timer_btn", "1");
 		try {
-			Activity home = home();
+			Activity home = AppRun.home();
 			assertEquals(View.VISIBLE, home.findViewById(R.id.table_layout_new).getVisibility());
 			assertEquals(View.INVISIBLE, home.findViewById(R.id.table_layout).getVisibility());
 			assertEquals(View.INVISIBLE, home.findViewById(R.id.btn_clock).getVisibility());
@@ -204,26 +179,26 @@ public class HomeTest {
 
 	@Test
 	public void languageFromTheMenuReloadsHomeKeepsItAndRegistersTheDevice() {
-		Activity home = home();
+		Activity home = AppRun.home();
 		shadowOf(home).clickMenuItem(R.id.action_settings);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent reload = AppRun.next();
 		assertTrue(home.isFinishing());
 		assertEquals("語言", AppRun.start(reload).getString(R.string.action_settings));
-		await(() -> "1".equals(BackendServer.deviceLang(DataManager.uuid)));
-		Activity next = restart();
+		assertTrue(AppRun.await(() -> "1".equals(BackendServer.deviceLang(DataManager.uuid))));
+		Activity next = AppRun.restart();
 		assertEquals(MainActivity.class, next.getClass());
 		assertEquals("語言", next.getString(R.string.action_settings));
 	}
 
 	@Test
 	public void anotherDeviceLoggedInAlertsAndOpensTheLogin() throws Exception {
-		home();
+		AppRun.home();
 		String uuid = DataManager.uuid;
 		new URL(Global.API_DOMAIN + "/json/setlogindevice?udid=" + uuid + "&card_id=8800123456&type=android").openStream().close();
 		new URL(Global.API_DOMAIN + "/json/setlogindevice?udid=another&card_id=8800123456&type=android").openStream().close();
-		restart();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppRun.restart();
+		assertTrue(AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your card was signed in on another device. Please sign in again.", shadowOf(alert).getMessage().toString());
 		assertEquals(".card.LoginActivity 0", open(tap(alert.getButton(DialogInterface.BUTTON_POSITIVE))));

@@ -2,7 +2,6 @@ package com.melvovia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-	static Intent launcher() {
-		Application app = RuntimeEnvironment.getApplication();
-		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-	}
-
 	static String lastUrl(Activity activity) {
 		return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl();
 	}
@@ -52,7 +46,7 @@ public class StartJobsTest {
 	public void firstStartAsksTheLanguageShowsTheTermsAndAgreeOpensHome() {
 		AppRun.host();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-		AppRun.start(launcher());
+		AppRun.start(AppRun.launcher());
 		Activity agree = AppRun.start(AppRun.next());
 		assertEquals(AgreeActivity.class, agree.getClass());
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,13 +68,13 @@ public class StartJobsTest {
 		assertEquals(MainActivity.class.getName(), AppRun.next().getComponent().getClassName());
 		assertEquals(1, prefs.getInt("agree", 0));
 
-		AppRun.start(launcher());
+		AppRun.start(AppRun.launcher());
 		assertEquals(MainActivity.class.getName(), AppRun.next().getComponent().getClassName());
 	}
 
 	/** The screen a push of this type opens, through the start screen and home. */
 	static String push(String type) {
-		Intent it = launcher();
+		Intent it = AppRun.launcher();
 		it.putExtra("type", type);
 		it.putExtra("extra", Global.SERVER + "/web/push" + type);
 		it.putExtra("msgid", "7" + type);
@@ -91,7 +85,7 @@ public class StartJobsTest {
 
 	@Test
 	public void aPushOpensItsScreenAndIsReported() {
-		HomeTest.home();
+		AppRun.home();
 		// the app sends no ftype with setpush
 		int reported = BackendServer.pushCount("null");
 		String base = Global.SERVER;
@@ -111,21 +105,21 @@ public class StartJobsTest {
 		assertEquals(".card.PointActivity", push("7"));
 		assertEquals(".ecoupon.EcouponActivity", push("10"));
 		assertEquals(base + "/web/push10", DataManager.cCounpon);
-		HomeTest.await(() -> BackendServer.pushCount("null") == reported + 14);
+		assertTrue(AppRun.await(() -> BackendServer.pushCount("null") == reported + 14));
 	}
 
 	@Test
 	public void withoutNetworkTheCardBarcodeShowsAndItsIdScrolls() {
-		HomeTest.home();
+		AppRun.home();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity offline = HomeTest.restart();
+		Activity offline = AppRun.restart();
 		assertEquals(NoNetworkActivity.class, offline.getClass());
 		assertTrue(AppRun.texts(offline).contains("No network connection"));
 		assertFalse(offline.findViewById(R.id.barcode_layout).isShown());
 
 		assertTrue(DataManager.fetchProfileList("E", "8800123456", "Melvo2024"));
-		offline = HomeTest.restart();
+		offline = AppRun.restart();
 		assertTrue(AppRun.texts(offline).contains("8800123456"));
 		ImageView barcode = offline.findViewById(R.id.img_barcode);
 		assertTrue(barcode.isShown());
@@ -140,7 +134,7 @@ public class StartJobsTest {
 		AppRun.host();
 		BackendServer.setDefaultLink("maintenance_msg_en", "Down for maintenance until 6 am.");
 		try {
-			AppRun.start(launcher());
+			AppRun.start(AppRun.launcher());
 			Intent maintenance = AppRun.next();
 			assertEquals(10, maintenance.getIntExtra("type", 0));
 			Activity screen = AppRun.start(maintenance);
@@ -154,9 +148,9 @@ public class StartJobsTest {
 
 	@Test
 	public void aPermissionTakenBackOpensTheNoPermissionScreen() {
-		HomeTest.home();
+		AppRun.home();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Global.PERMISSIONS[1]);
-		assertEquals(NoPermissionActivity.class, HomeTest.restart().getClass());
+		assertEquals(NoPermissionActivity.class, AppRun.restart().getClass());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_alert_message_p),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -167,7 +161,7 @@ public class StartJobsTest {
 		// a fresh process: no screen of the app in the foreground yet, never sent to the background
 		BaseActivity.isAppInFg = false;
 		BaseActivity.sleep_time = 0;
-		AppRun.start(launcher());
+		AppRun.start(AppRun.launcher());
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, AppRun.next()).setup();
 		home.pause().stop();
 		BaseActivity.sleep_time -= 1190;

@@ -3,7 +3,6 @@ package com.melvovia.app.card;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,18 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginCardTest {
 
 	static final String CARD = "8800123456";
-
-	/** Starts the app past its terms to home, as a later start does. */
-	static Activity home() {
-		AppRun.host().getSharedPreferences("MyPreferences", 0).edit().putInt("agree", 1).commit();
-		return restart();
-	}
-
-	static Activity restart() {
-		Application app = RuntimeEnvironment.getApplication();
-		AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return AppRun.start(AppRun.next());
-	}
 
 	/** The js-call link the sign-in stand-in's page hands back for this card and password. */
 	static String signIn(String card, String password) throws Exception {
@@ -137,18 +124,13 @@ public class LoginCardTest {
 
 	/** Runs the looper until the app's threads bring the value about (5 s at most), then asserts it. */
 	static <T> void eventually(T expected, Supplier<T> actual) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) AppRun.settle(50);
+		AppRun.await(() -> expected.equals(actual.get()));
 		assertEquals(expected, actual.get());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void signInPageLogsInAndOpensTheScreenForTheType() throws Exception {
-		Activity main = home();
+		Activity main = AppRun.home();
 		main.findViewById(R.id.btn_home_login).performClick();
 		Activity login = AppRun.start(opens(LoginActivity.class));
 		assertEquals(Global.WEB_LR_DOMAIN + Global.WEB_LR_LOGIN + "&language=en", url(login));
@@ -184,16 +166,16 @@ public class LoginCardTest {
 
 	@Test
 	public void cardShowsTheProfileAndFetchesItAgainOnOpening() throws Exception {
-		home();
+		AppRun.home();
 		Activity card = card(CARD, "Melvo2024");
 		assertNotNull(((ImageView) card.findViewById(R.id.img_barcode)).getDrawable());
-		assertEquals(CARD, text(card, R.id.txt_cardid));
-		assertEquals("3,250", text(card, R.id.point_str));
-		assertEquals(card.getString(R.string.card_point_arround, "32.50"), text(card, R.id.point_around));
-		assertEquals("1,250", text(card, R.id.point_str_1));
+		assertEquals(CARD, AppRun.text(card, R.id.txt_cardid));
+		assertEquals("3,250", AppRun.text(card, R.id.point_str));
+		assertEquals(card.getString(R.string.card_point_arround, "32.50"), AppRun.text(card, R.id.point_around));
+		assertEquals("1,250", AppRun.text(card, R.id.point_str_1));
 		// the stand-in's default links: a card message in place of the points, layout 1 without the profile button
 		assertEquals(View.GONE, card.findViewById(R.id.layout_point).getVisibility());
-		assertEquals(Global.LAYOUT_CARD_MSG_EN, text(card, R.id.txt_point_desc));
+		assertEquals(Global.LAYOUT_CARD_MSG_EN, AppRun.text(card, R.id.txt_point_desc));
 		assertEquals(View.GONE, card.findViewById(R.id.btn_profile).getVisibility());
 
 		GridView grid = card.findViewById(R.id.subclub_table);
@@ -206,25 +188,25 @@ public class LoginCardTest {
 		assertEquals("SENIOR", ((Subclub) opens(SubclubActivity.class).getSerializableExtra("subclub")).code);
 
 		// opened from a later start, the card fetches the profile (by token, then by card and password) before its buttons work
-		restart();
+		AppRun.restart();
 		card = AppRun.start(opens(CardActivity.class));
 		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
 		page(AppRun.start(new Intent(card, WebActivity.class).putExtra("url", Global.SERVER + "/web/checklogin").putExtra("postBody", "")),
 				"js-call:loginTap:" + CARD + ":Melvo2024");
 		opens(CardActivity.class);
 		assertEquals("", DataManager.getUser().accesstoken);
-		restart();
+		AppRun.restart();
 		card = AppRun.start(opens(CardActivity.class));
 		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
 	}
 
 	@Test
 	public void noticeShowsOnceADayUntilToldNotTo() throws Exception {
-		home();
+		AppRun.home();
 		Activity card = card(CARD, "Melvo2024");
 		assertEquals(View.VISIBLE, card.findViewById(R.id.bg_notice).getVisibility());
-		assertEquals(DataManager.notice_title_en, text(card, R.id.txt_notice_title));
-		assertTrue(text(card, R.id.txt_notice_desc).startsWith("Points earned today"));
+		assertEquals(DataManager.notice_title_en, AppRun.text(card, R.id.txt_notice_title));
+		assertTrue(AppRun.text(card, R.id.txt_notice_desc).startsWith("Points earned today"));
 		card.findViewById(R.id.btn_notice_close).performClick();
 		String time = "notice_" + DataManager.notice_id + "_time";
 		card = reopen(passed(card, time, 60));
@@ -239,7 +221,7 @@ public class LoginCardTest {
 
 	@Test
 	public void cardLinksOpenTheirPages() throws Exception {
-		home();
+		AppRun.home();
 		Activity card = card(CARD, "Melvo2024");
 		String token = DataManager.getUser().accesstoken;
 		card.findViewById(R.id.btn_address).performClick();
@@ -291,7 +273,7 @@ public class LoginCardTest {
 
 	@Test
 	public void cardRaisesTheBrightnessAndAsksUntilToldNotTo() throws Exception {
-		Context app = home();
+		Context app = AppRun.home();
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
 		Activity card = card(CARD, "Melvo2024");
 		assertEquals(1.0f, card.getWindow().getAttributes().screenBrightness, 0);

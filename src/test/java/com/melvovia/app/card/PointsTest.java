@@ -37,17 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 
-	/** The launcher's start (database, default links, config), then the member signed in in Chinese. */
-	static Application start(String card, String password) {
-		Application app = AppRun.host();
-		AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		AppRun.next();
-		if (card != null) {
-			DataManager.fetchProfileList("C", card, password);
-		}
-		return app;
-	}
-
 	/** The digits the image views show, from their point_digit_* drawables. */
 	static String digits(Activity a, int... ids) {
 		StringBuilder sb = new StringBuilder();
@@ -61,7 +50,7 @@ public class PointsTest {
 
 	@Test
 	public void pointsHistoryIsFetchedByCardAndPassword() {
-		Application app = start("8800123456", "Melvo2024");
+		Application app = AppRun.member("C", "8800123456", "Melvo2024");
 		Activity a = AppRun.start(new Intent(app, PointActivity.class));
 		AppRun.settle(500);
 		// fetched again in English; a shop left empty shows the type
@@ -74,7 +63,7 @@ public class PointsTest {
 
 	@Test
 	public void pointsHistoryIsFetchedByTokenAfterRefreshingIt() throws Exception {
-		Application app = start(null, null);
+		Application app = AppRun.member("C", null, null);
 		String token = new JSONObject(new XMLParser().getweb(Global.WEB_LR_DOMAIN + "/api/login?card=8800765432&password=Kowloon88")).getString("access_token");
 		DataManager.fetchProfileListByToken("C", token);
 		Global.LAYOUT_PHISTORY_BALANCE = 0;
@@ -91,7 +80,7 @@ public class PointsTest {
 
 	@Test
 	public void bottomButtonsAndRowsOpenRedeemOrOffersOnlyWithShowBottomRedeem() {
-		Application app = start("8800123456", "Melvo2024");
+		Application app = AppRun.member("C", "8800123456", "Melvo2024");
 		Activity a = AppRun.start(new Intent(app, PointActivity.class));
 		AppRun.settle(500);
 		a.findViewById(R.id.btn_bottom_arrow).performClick();
@@ -121,7 +110,7 @@ public class PointsTest {
 
 	@Test
 	public void bonusPointsShowEachPromotionAndCountTheVisit() {
-		Application app = start(null, null);
+		Application app = AppRun.member("C", null, null);
 		int visits = BackendServer.statisticCount("3");
 		Activity a = AppRun.start(new Intent(app, BonusPointActivity.class));
 		AppRun.settle(800);
@@ -139,7 +128,7 @@ public class PointsTest {
 
 	@Test
 	public void subClubFromTheCardGridShowsTheFetchedBalanceAndTransactions() {
-		Application app = start("8800123456", "Melvo2024");
+		Application app = AppRun.member("C", "8800123456", "Melvo2024");
 		Activity card = AppRun.start(new Intent(app, CardActivity.class));
 		AppRun.settle(300);
 		shadowOf(app).clearNextStartedActivities();

@@ -30,14 +30,14 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.melvovia.app.card.LoginCardTest.CARD;
 import static com.melvovia.app.card.LoginCardTest.card;
-import static com.melvovia.app.card.LoginCardTest.home;
+import static com.melvovia.app.AppRun.home;
 import static com.melvovia.app.card.LoginCardTest.message;
 import static com.melvovia.app.card.LoginCardTest.opened;
 import static com.melvovia.app.card.LoginCardTest.opens;
 import static com.melvovia.app.card.LoginCardTest.page;
 import static com.melvovia.app.card.LoginCardTest.passed;
 import static com.melvovia.app.card.LoginCardTest.press;
-import static com.melvovia.app.card.LoginCardTest.restart;
+import static com.melvovia.app.AppRun.restart;
 import static com.melvovia.app.card.LoginCardTest.signIn;
 import static com.melvovia.app.card.LoginCardTest.eventually;
 import static org.junit.Assert.assertEquals;
@@ -128,7 +128,7 @@ public class SettingsPasswordTest {
 		card(CARD, "Melvo2024").findViewById(R.id.btn_logout).performClick();
 		Activity settings = AppRun.start(opens(SettingActivity.class));
 		String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
-		assertEquals(settings.getString(R.string.setting_version) + version, LoginCardTest.text(settings, R.id.txtVersion_set));
+		assertEquals(settings.getString(R.string.setting_version) + version, AppRun.text(settings, R.id.txtVersion_set));
 
 		Switch notification = settings.findViewById(R.id.swNotification_set);
 		assertTrue(notification.isChecked());

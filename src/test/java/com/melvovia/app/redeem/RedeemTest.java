@@ -10,12 +10,10 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melvovia.app.AppRun;
 import com.melvovia.app.Global;
 import com.melvovia.app.R;
-import com.melvovia.app.session.DataManager;
 import com.melvovia.app.web.WebActivity;
 
 import org.junit.Test;
@@ -30,21 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedeemTest {
-
-	/** The launcher's start (database, default links, config), then the member, if any, signed in. */
-	static Application start(String card, String password) {
-		Application app = AppRun.host();
-		AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		AppRun.next();
-		if (card != null) {
-			DataManager.fetchProfileList("E", card, password);
-		}
-		return app;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The redeem button's dialog: the hotline, which dials, and the redeem page, in WebActivity. */
 	static void redeemOffersHotlineAndWebPage(Application app, Activity a) {
@@ -72,25 +55,25 @@ public class RedeemTest {
 
 	@Test
 	public void catalogueShowsEachItemAndOffersTheHotlineOrThePage() {
-		Application app = start("8800123456", "Melvo2024");
+		Application app = AppRun.member("E", "8800123456", "Melvo2024");
 		Activity a = AppRun.start(new Intent(app, RedeemActivity.class));
 		AppRun.settle(800);
 		ViewPager pager = a.findViewById(R.id.scroll_layout);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals("Redeem at any store counter.", text(a, R.id.txt_method));
-		assertEquals("HK$50 cash voucher\n2,000 points\nValid for 3 months\n", text(a, R.id.txt_desc));
+		assertEquals("Redeem at any store counter.", AppRun.text(a, R.id.txt_method));
+		assertEquals("HK$50 cash voucher\n2,000 points\nValid for 3 months\n", AppRun.text(a, R.id.txt_desc));
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			assertNotNull(((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable());
 		}
 		pager.setCurrentItem(1);
-		assertEquals("Reusable shopping bag\n800 points\nWhile stocks last\nOne per member\n", text(a, R.id.txt_desc));
+		assertEquals("Reusable shopping bag\n800 points\nWhile stocks last\nOne per member\n", AppRun.text(a, R.id.txt_desc));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_layout).getVisibility());
 		redeemOffersHotlineAndWebPage(app, a);
 	}
 
 	@Test
 	public void catalogueWithoutAMemberHasNoBottomPanel() {
-		Application app = start(null, null);
+		Application app = AppRun.member("E", null, null);
 		Activity a = AppRun.start(new Intent(app, RedeemActivity.class));
 		AppRun.settle(500);
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.scroll_layout)).getAdapter().getCount());
@@ -99,16 +82,16 @@ public class RedeemTest {
 
 	@Test
 	public void offersShowTheMembersOwnItemsAndAreRedeemedLikeTheCatalogue() {
-		Application app = start("8800123456", "Melvo2024");
+		Application app = AppRun.member("E", "8800123456", "Melvo2024");
 		Activity a = AppRun.start(new Intent(app, OfferActivity.class));
 		AppRun.settle(800);
 		ViewPager pager = a.findViewById(R.id.scroll_layout);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals("Member birthday gift\nFree\nIn your birthday month\n", text(a, R.id.txt_desc));
+		assertEquals("Member birthday gift\nFree\nIn your birthday month\n", AppRun.text(a, R.id.txt_desc));
 		pager.setCurrentItem(1);
-		assertEquals("Book at any store with a pharmacist.", text(a, R.id.txt_method));
+		assertEquals("Book at any store with a pharmacist.", AppRun.text(a, R.id.txt_method));
 		// an empty details line is left out
-		assertEquals("Free health check\n500 points\nBy appointment\n", text(a, R.id.txt_desc));
+		assertEquals("Free health check\n500 points\nBy appointment\n", AppRun.text(a, R.id.txt_desc));
 		redeemOffersHotlineAndWebPage(app, a);
 	}
 }

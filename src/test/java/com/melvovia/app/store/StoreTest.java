@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,7 @@ public class StoreTest {
 		assertEquals(R.drawable.ban2, image(row(listView, 1), R.id.img_logo));
 		assertEquals(R.drawable.ban3, image(row(listView, 2), R.id.img_logo));
 		assertEquals(View.GONE, row(listView, 3).findViewById(R.id.img_logo).getVisibility());
-		assertTrue(until(() -> BackendServer.statisticCount("1") > visits));
+		assertTrue(AppRun.await(() -> BackendServer.statisticCount("1") > visits));
 	}
 
 	@Test
@@ -120,7 +119,7 @@ public class StoreTest {
 						R.id.txt_dt_title, R.id.txt_dt, R.id.txt_tp_title, R.id.txt_tp, R.id.txt_detail));
 		assertEquals(R.drawable.ban1_1, image(detail.getWindow().getDecorView(), R.id.img_logo));
 		assertEquals(Arrays.asList("Pharmacy on", "Health services on"), services(detail));
-		assertTrue(until(() -> BackendServer.statisticCount("4") > visits));
+		assertTrue(AppRun.await(() -> BackendServer.statisticCount("4") > visits));
 
 		detail.findViewById(R.id.btn_map).performClick();
 		GoogleMap map = map(AppRun.start(AppRun.next()));
@@ -163,7 +162,7 @@ public class StoreTest {
 
 		assertEquals(View.GONE, time.findViewById(R.id.clock_layout).getVisibility());
 		assertTrue(AppRun.texts(time).contains(time.getString(R.string.mannday_today)));
-		assertTrue(until(() -> BackendServer.statisticCount("2") > visits));
+		assertTrue(AppRun.await(() -> BackendServer.statisticCount("2") > visits));
 	}
 
 	@Test
@@ -197,7 +196,7 @@ public class StoreTest {
 		location.setLongitude(longitude);
 		shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		Activity list = controller.setup().get();
-		until(() -> list.<ListView>findViewById(R.id.listView).getCount() > 2); // the fetch is in
+		AppRun.await(() -> list.<ListView>findViewById(R.id.listView).getCount() > 2); // the fetch is in
 		return list;
 	}
 
@@ -276,14 +275,6 @@ public class StoreTest {
 	private Activity openClock() {
 		AppRun.start(new Intent(app, StoreListActivity.class)).findViewById(R.id.btn_clock).performClick();
 		return AppRun.start(AppRun.next());
-	}
-
-	/** Settles until the condition holds, for at most 5 s. */
-	private static boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			AppRun.settle(100);
-		}
-		return condition.getAsBoolean();
 	}
 
 	/** The days and hours from the time to the day, as the clock shows them. */
