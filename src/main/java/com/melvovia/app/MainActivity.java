@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -793,9 +792,6 @@ public class MainActivity extends BaseActivity {
 		
     	Locale locale = new Locale(lang , country );
     	Locale.setDefault(locale);
-    	Configuration config = new Configuration();
-    	config.locale = locale;
-    	getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
     	//儲存語系
     	SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);

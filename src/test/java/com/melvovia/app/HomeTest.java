@@ -192,6 +192,19 @@ public class HomeTest {
 	}
 
 	@Test
+	public void languageSwitchedBackAndForthFromTheMenuShowsTheChosenTexts() {
+		Activity home = AppRun.home();
+		String[] languages = { "語言", "Language", "語言" };
+		int[] buttons = { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE };
+		for (int i = 0; i < languages.length; i++) {
+			shadowOf(home).clickMenuItem(R.id.action_settings);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]).performClick();
+			home = AppRun.start(AppRun.next());
+			assertEquals(languages[i], home.getString(R.string.action_settings));
+		}
+	}
+
+	@Test
 	public void anotherDeviceLoggedInAlertsAndOpensTheLogin() throws Exception {
 		AppRun.home();
 		String uuid = DataManager.uuid;

@@ -58,4 +58,22 @@ public class PushTest {
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(Global.SERVER + "/web/news", page.getStringExtra("url"));
 	}
+
+	@Test
+	public void eachNotificationOpensItsOwnMessage() {
+		Application app = AppRun.host();
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+		for (String[] m : new String[][] { { "9003", "3" }, { "9004", "7" } }) {
+			Map<String, String> data = new HashMap<String, String>();
+			data.put("message", "Message " + m[0]);
+			data.put("type", m[1]);
+			data.put("extra", "");
+			data.put("msgid", m[0]);
+			service.onMessageReceived(new RemoteMessage(data));
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(nm).getNotification(9003).contentIntent).getSavedIntent();
+		assertEquals("3", tap.getStringExtra("type"));
+		assertEquals("9003", tap.getStringExtra("msgid"));
+	}
 }

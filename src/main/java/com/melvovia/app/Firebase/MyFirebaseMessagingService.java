@@ -72,10 +72,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("msgid", msgidText);
 
         int notice_id = this.id;
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-        // The newest message's extras therefore replace those of earlier, still-visible
-        // notifications.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The msgid is the request code, so each notification keeps its own message's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notice_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(icon)

@@ -1490,8 +1490,6 @@ public class DataManager {
 		String get_token = parser.getAttributeValue(e, "AccessToken"); 
 		firstLogin = parser.getAttributeValue(e, "first_login");
 		
-		deleteTable(TB_USER);
-		
 		if (get_token.equals(accesstoken)) {
 			login = true;
 			handleCard(parser, nl);
@@ -1502,7 +1500,7 @@ public class DataManager {
 			NodeList subclub = doc.getElementsByTagName("subclub");
 			handleSubclub(parser, subclub);
 			
-		}
+		} else deleteTable(TB_USER);
 		
 		return login;
 	}
@@ -1533,8 +1531,6 @@ public class DataManager {
 		String get_card_id = parser.getAttributeValue(e, "card_id"); 
 		firstLogin = parser.getAttributeValue(e, "first_login");
 		
-		deleteTable(TB_USER);
-		
 		if (get_card_id.equals(card_id)) {
 			login = true;
 			handleCard(parser, nl);
@@ -1545,7 +1541,7 @@ public class DataManager {
 			NodeList subclub = doc.getElementsByTagName("subclub");
 			handleSubclub(parser, subclub);
 			
-		}
+		} else deleteTable(TB_USER);
 		
 		return login;
 	}
@@ -1556,6 +1552,7 @@ public class DataManager {
 	 * @param nl
 	 */
 	public static void handleCard(XMLParser parser, NodeList nl){
+		User u = DataManager.getUser();
 		if (nl.getLength()>0) deleteTable(TB_USER);
 		for (int i = 0; i < nl.getLength(); i++) {
 			
@@ -1572,7 +1569,6 @@ public class DataManager {
 			
 			String refreshtoken = "";
 			String token_expire = "";
-			User u = DataManager.getUser();
 			if (u!=null) {
 				refreshtoken = u.refreshtoken;
 				token_expire = u.token_expire;

@@ -717,14 +717,13 @@ private void getNearestStore() {
 }
 
 private double calcDistance(double flat, double flng, double tlat, double tlng) {
-	// The result is R times the central angle c, so c = 0.001 gives about 6378 m. The comparator
-	// uses only the order of these values.
+	// The result is R times the central angle c in radians, so c = 0.001 gives about 6378 m.
 	double R = 6378137;			// earth's radius in meters
 	
-	double dLat = tlat - flat;
-	double dLng = tlng - flng;
+	double dLat = Math.toRadians(tlat - flat);
+	double dLng = Math.toRadians(tlng - flng);
 	
-	double a = Math.asin(Math.sqrt(Math.pow(Math.sin(dLat/2),2) + Math.cos(flat) * Math.cos(tlat) * Math.pow(Math.sin(dLng/2),2)));
+	double a = Math.asin(Math.sqrt(Math.pow(Math.sin(dLat/2),2) + Math.cos(Math.toRadians(flat)) * Math.cos(Math.toRadians(tlat)) * Math.pow(Math.sin(dLng/2),2)));
 	double c = 2.0 * a;
 	
 	double d = R * c;

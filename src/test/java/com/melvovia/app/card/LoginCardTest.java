@@ -24,6 +24,7 @@ import com.melvovia.app.include.Language;
 import com.melvovia.app.redeem.RedeemActivity;
 import com.melvovia.app.session.DataManager;
 import com.melvovia.app.session.Subclub;
+import com.melvovia.app.session.User;
 import com.melvovia.app.store.StoreListActivity;
 import com.melvovia.app.time.TimeActivity;
 import com.melvovia.app.web.FullWebActivity;
@@ -49,6 +50,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -198,6 +200,23 @@ public class LoginCardTest {
 		AppRun.restart();
 		card = AppRun.start(opens(CardActivity.class));
 		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
+	}
+
+	@Test
+	public void memberSignedInOnThePageStaysAfterTheAccessTokenExpires() throws Exception {
+		AppRun.home();
+		card(CARD, "Melvo2024");
+		AppRun.restart();
+		Activity card = AppRun.start(opens(CardActivity.class));
+		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
+		User u = DataManager.getUser();
+		BackendServer.expireToken(u.accesstoken);
+		DataManager.handleToken(new JSONObject().put("access_token", u.accesstoken).put("refresh_token", u.refreshtoken)
+				.put("expires_in", "2000-01-01T00:00:00Z"));
+		AppRun.restart();
+		card = AppRun.start(opens(CardActivity.class));
+		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
+		assertNotEquals(u.accesstoken, DataManager.getUser().accesstoken);
 	}
 
 	@Test

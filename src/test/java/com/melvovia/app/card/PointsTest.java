@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +61,14 @@ public class PointsTest {
 		assertEquals("003250", digits(a, R.id.img_point1, R.id.img_point2, R.id.img_point3, R.id.img_point4, R.id.img_point5, R.id.img_point6));
 		// the stand-in's layout_phistory_balance is 1
 		assertEquals(View.GONE, a.findViewById(R.id.header_title_bar).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp")
+	public void headerShowsTheWholeLogoutArt() {
+		Application app = AppRun.member("E", "8800123456", "Melvo2024");
+		ImageButton logout = AppRun.start(new Intent(app, PointActivity.class)).findViewById(R.id.btn_login);
+		assertTrue(logout.getWidth() >= logout.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

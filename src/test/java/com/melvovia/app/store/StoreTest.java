@@ -74,6 +74,13 @@ public class StoreTest {
 	}
 
 	@Test
+	public void storeListOrdersNearTiesByTheirDistanceInMetres() {
+		// Granville & Carnarvon is about 2,659 m away, Central about 2,713 m
+		ListView listView = openList(22.3040, 114.1470).findViewById(R.id.listView);
+		assertEquals(Arrays.asList("Granville & Carnarvon Store", "Central Store"), rows(listView, R.id.txt_name).subList(0, 2));
+	}
+
+	@Test
 	public void withoutLocationServiceTheListAlertsAndKeepsTheServersOrder() {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		Activity list = openList(22.2819, 114.1581);
