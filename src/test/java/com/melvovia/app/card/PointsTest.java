@@ -67,7 +67,9 @@ public class PointsTest {
 	@Config(qualifiers = "w320dp-h640dp")
 	public void headerShowsTheWholeLogoutArt() {
 		Application app = AppRun.member("E", "8800123456", "Melvo2024");
-		ImageButton logout = AppRun.start(new Intent(app, PointActivity.class)).findViewById(R.id.btn_login);
+		Activity a = AppRun.start(new Intent(app, PointActivity.class));
+		AppRun.settle(500);
+		ImageButton logout = a.findViewById(R.id.btn_login);
 		assertTrue(logout.getWidth() >= logout.getDrawable().getIntrinsicWidth());
 	}
 
