@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -342,9 +341,6 @@ public class LoginActivity extends BaseActivity
 		DataManager.update_lang = -1;
 		Locale locale = new Locale(lang, country);
 		Locale.setDefault(locale);
-		Configuration config = new Configuration();
-	    config.locale = locale;
-	    getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	    
 		// load preference or create preference
 		SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);

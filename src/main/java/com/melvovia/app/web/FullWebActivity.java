@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,10 +183,6 @@ public class FullWebActivity extends BaseActivity {
 
 		Locale locale = new Locale(lang, country);
 		Locale.setDefault(locale);
-		Configuration config = new Configuration();
-		config.setLocale(locale);
-		getBaseContext().getResources().updateConfiguration(config,
-				getBaseContext().getResources().getDisplayMetrics());
 
 		SharedPreferences preferences = getSharedPreferences("MyPreferences",
 				Activity.MODE_PRIVATE);

@@ -167,6 +167,19 @@ public class LoginCardTest {
 	}
 
 	@Test
+	public void languageSwitchedBackAndForthOnTheSignInPageShowsTheChosenTexts() {
+		Intent login = new Intent(AppRun.home(), LoginActivity.class).putExtra("type", "0");
+		String[] languages = { "zh", "en", "zh" };
+		String[] texts = { "語言", "Language", "語言" };
+		for (int i = 0; i < languages.length; i++) {
+			page(AppRun.start(login), "js-call::langTap::" + languages[i]);
+			Map<String, Intent> rebuilt = opened(2);
+			assertEquals(texts[i], AppRun.start(rebuilt.get(MainActivity.class.getName())).getString(R.string.action_settings));
+			login = rebuilt.get(LoginActivity.class.getName());
+		}
+	}
+
+	@Test
 	public void cardShowsTheProfileAndFetchesItAgainOnOpening() throws Exception {
 		AppRun.home();
 		Activity card = card(CARD, "Melvo2024");

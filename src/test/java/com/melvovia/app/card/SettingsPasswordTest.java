@@ -195,4 +195,19 @@ public class SettingsPasswordTest {
 		page(web, "js-call::closeTap");
 		assertTrue(web.isFinishing());
 	}
+
+	@Test
+	public void languageSwitchedBackAndForthOnTheMembersPageShowsTheChosenTexts() throws Exception {
+		home();
+		card(CARD, "Melvo2024").findViewById(R.id.btn_address).performClick();
+		Intent web = opens(FullWebActivity.class);
+		String[] languages = { "zh", "en", "zh" };
+		String[] texts = { "語言", "Language", "語言" };
+		for (int i = 0; i < languages.length; i++) {
+			page(AppRun.start(web), "js-call::langTap::" + languages[i]);
+			Map<String, Intent> rebuilt = opened(3);
+			assertEquals(texts[i], AppRun.start(rebuilt.get(MainActivity.class.getName())).getString(R.string.action_settings));
+			web = rebuilt.get(FullWebActivity.class.getName());
+		}
+	}
 }
