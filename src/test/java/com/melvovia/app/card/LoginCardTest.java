@@ -166,17 +166,21 @@ public class LoginCardTest {
 		assertEquals(Global.WEB_LR_DOMAIN + Global.WEB_LR_LOGIN + "&language=zh", url(AppRun.start(again)));
 	}
 
-	@Test
-	public void languageSwitchedBackAndForthOnTheSignInPageShowsTheChosenTexts() {
-		Intent login = new Intent(AppRun.home(), LoginActivity.class).putExtra("type", "0");
+	/** Sends langTap zh, en, zh from the page; after each, the reopened home shows the chosen language. */
+	static void switchesLanguageBackAndForth(Intent page, int reopened) {
 		String[] languages = { "zh", "en", "zh" };
 		String[] texts = { "語言", "Language", "語言" };
 		for (int i = 0; i < languages.length; i++) {
-			page(AppRun.start(login), "js-call::langTap::" + languages[i]);
-			Map<String, Intent> rebuilt = opened(2);
+			page(AppRun.start(page), "js-call::langTap::" + languages[i]);
+			Map<String, Intent> rebuilt = opened(reopened);
 			assertEquals(texts[i], AppRun.start(rebuilt.get(MainActivity.class.getName())).getString(R.string.action_settings));
-			login = rebuilt.get(LoginActivity.class.getName());
+			page = rebuilt.get(page.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void languageSwitchedBackAndForthOnTheSignInPageShowsTheChosenTexts() {
+		switchesLanguageBackAndForth(new Intent(AppRun.home(), LoginActivity.class).putExtra("type", "0"), 2);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import static com.melvovia.app.card.LoginCardTest.passed;
 import static com.melvovia.app.card.LoginCardTest.press;
 import static com.melvovia.app.AppRun.restart;
 import static com.melvovia.app.card.LoginCardTest.signIn;
+import static com.melvovia.app.card.LoginCardTest.switchesLanguageBackAndForth;
 import static com.melvovia.app.card.LoginCardTest.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,14 +201,6 @@ public class SettingsPasswordTest {
 	public void languageSwitchedBackAndForthOnTheMembersPageShowsTheChosenTexts() throws Exception {
 		home();
 		card(CARD, "Melvo2024").findViewById(R.id.btn_address).performClick();
-		Intent web = opens(FullWebActivity.class);
-		String[] languages = { "zh", "en", "zh" };
-		String[] texts = { "語言", "Language", "語言" };
-		for (int i = 0; i < languages.length; i++) {
-			page(AppRun.start(web), "js-call::langTap::" + languages[i]);
-			Map<String, Intent> rebuilt = opened(3);
-			assertEquals(texts[i], AppRun.start(rebuilt.get(MainActivity.class.getName())).getString(R.string.action_settings));
-			web = rebuilt.get(FullWebActivity.class.getName());
-		}
+		switchesLanguageBackAndForth(opens(FullWebActivity.class), 3);
 	}
 }
