@@ -487,6 +487,12 @@ public class CardActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(SCROLL_WHAT);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is ignored; setBrightness checks canWrite itself before touching settings.
@@ -1037,6 +1043,7 @@ public class CardActivity extends BaseActivity {
                             try {
                                 isError = DataManager.refreshToken(input_accesstoken);
                             } catch (Exception e) {
+                                isError = "Y";
                                 e.printStackTrace();
                             }finally{
                                 pDialog.dismiss();
@@ -1090,6 +1097,7 @@ public class CardActivity extends BaseActivity {
                             try {
                                 isError = DataManager.refreshToken(input_accesstoken);
                             } catch (Exception e) {
+                                isError = "Y";
                                 e.printStackTrace();
                             }finally{
                                 pDialog.dismiss();
@@ -1461,6 +1469,7 @@ public class CardActivity extends BaseActivity {
                             try {
                                 isError = DataManager.refreshToken(input_accesstoken);
                             } catch (Exception e) {
+                                isError = "Y";
                                 e.printStackTrace();
                             } finally {
                                 refreshTokenHandler.sendEmptyMessage(0);

@@ -513,7 +513,7 @@ public class LoginActivity extends BaseActivity
 	    {
 		}   
 
-		// let the user decide whether to continue on a certificate error
+		// tell the user of a certificate error; the page is not loaded over it
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
 		{
@@ -525,7 +525,7 @@ public class LoginActivity extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					handler.proceed();
+					handler.cancel();
 				}
 			});
 			builder.setNegativeButton(getString(R.string.ssl_error_neg), new DialogInterface.OnClickListener()

@@ -380,6 +380,7 @@ public class PointActivity extends BaseActivity
 	        				}
 	                		catch (Exception e) 
 	        				{
+	        					isError = "Y";
 	        					e.printStackTrace();
 	        				}
 	                		finally

@@ -130,12 +130,13 @@ public class SettingActivity extends Activity {
                 }
                 
         		if(DataManager.checkNetwork(SettingActivity.this)){
+        			final String state = regMsg;
         			new Thread(){
         				@Override
         				public void run() {
         					try {
         						
-        						DataManager.regDevice(getBaseContext(),regMsg);
+        						DataManager.regDevice(getBaseContext(),state);
         						
         					} catch (Exception e) {
         						e.printStackTrace();
@@ -355,6 +356,7 @@ public class SettingActivity extends Activity {
 							try {
 								isError = DataManager.refreshToken(input_accesstoken);
 							}catch (Exception e) {
+								isError = "Y";
 								e.printStackTrace();
 							}finally {
 								// In finally, the dialog is always dismissed and the retry is

@@ -91,11 +91,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Only user is migrated; all other tables keep their shape. Each block copies user aside,
-     * recreates it from sCreateUserTb and refills it. A block runs only when newVer is exactly its
-     * target version.
+     * recreates it from sCreateUserTb and refills it. Every block from oldVer up to newVer runs,
+     * in order, so each reads the columns the one before it left.
      */
     public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
-        if(oldVer <= 3 && newVer == 4) {
+        if(oldVer <= 3 && newVer >= 4) {
             // Clears a scratch copy left by an earlier run, so the CREATE TABLE AS SELECT below
             // does not fail on an existing name.
             db.execSQL("DROP TABLE IF EXISTS `user_version2`");
@@ -111,7 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     " select uid,card_id,password,bonus_point_balance,'0','','0','','0' FROM 'user_version2';";
             db.execSQL(sql);
         }
-        if(oldVer <= 4 && newVer == 5) {
+        if(oldVer <= 4 && newVer >= 5) {
             db.execSQL("DROP TABLE IF EXISTS `user_version2`");
             db.execSQL("create table 'user_version2' as select * from 'user';");
             db.execSQL("DROP TABLE IF EXISTS `user`");
@@ -122,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     " select uid,card_id,password,bonus_point_balance,current_year_point,current_year_expiry_date,next_year_point,next_year_expiry_date,pointvalue,'',''  FROM 'user_version2';";
             db.execSQL(sql);
         }
-        if(oldVer <= 5 && newVer == 6) {
+        if(oldVer <= 5 && newVer >= 6) {
             db.execSQL("DROP TABLE IF EXISTS `user_version2`");
             db.execSQL("create table 'user_version2' as select * from 'user';");
             db.execSQL("DROP TABLE IF EXISTS `user`");

@@ -338,7 +338,7 @@ public class FullWebActivity extends BaseActivity {
 			builder.setPositiveButton(getString(R.string.ssl_error_pos), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
+					handler.cancel();
 				}
 			}); 
 			builder.setNegativeButton(getString(R.string.ssl_error_neg), new DialogInterface.OnClickListener() {

@@ -522,7 +522,7 @@ public class WebActivity extends BaseActivity {
 		    builder.setPositiveButton(WebActivity.this.getString(R.string.ssl_error_pos), new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
-		            handler.proceed();
+		            handler.cancel();
 		        }
 		    });
 		    builder.setNegativeButton(WebActivity.this.getString(R.string.ssl_error_neg), new DialogInterface.OnClickListener() {

@@ -3,9 +3,12 @@ package com.melvovia.app.card;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -23,6 +26,7 @@ import com.melvovia.app.include.Formatter;
 import com.melvovia.app.include.Language;
 import com.melvovia.app.redeem.RedeemActivity;
 import com.melvovia.app.session.DataManager;
+import com.melvovia.app.session.DatabaseHelper;
 import com.melvovia.app.session.Subclub;
 import com.melvovia.app.session.User;
 import com.melvovia.app.store.StoreListActivity;
@@ -34,12 +38,16 @@ import com.melvovia.stub.BackendServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -234,6 +242,38 @@ public class LoginCardTest {
 		card = AppRun.start(opens(CardActivity.class));
 		eventually(true, card.findViewById(R.id.btn_address)::isEnabled);
 		assertNotEquals(u.accesstoken, DataManager.getUser().accesstoken);
+	}
+
+	@Test
+	public void memberStoredByVersionFourStaysAfterTheUpdate() {
+		Application app = AppRun.host();
+		File file = app.getDatabasePath("MELVOVIA.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		new DatabaseHelper(app, null, null, 4).onCreate(old);
+		old.execSQL("DROP TABLE user");
+		old.execSQL("CREATE TABLE user (uid INTEGER PRIMARY KEY, card_id varchar(255), password varchar(255), bonus_point_balance varchar(255),"
+				+ "current_year_point varchar(255),current_year_expiry_date varchar(255),next_year_point varchar(255),"
+				+ "next_year_expiry_date varchar(255),pointvalue varchar(255))");
+		old.execSQL("INSERT INTO user VALUES (1, ?, 'Melvo2024', '0', '3250', '2026-12-31', '0', '', '0.01')", new Object[] { CARD });
+		old.setVersion(4);
+		old.close();
+		AppRun.start(AppRun.launcher());
+		assertEquals(CARD, DataManager.getUser().card_id);
+		assertEquals("3250", DataManager.getUser().current_year_point);
+	}
+
+	@Test
+	public void cardIdStopsScrollingWhenTheCardCloses() throws Exception {
+		AppRun.home();
+		ActivityController<CardActivity> card = Robolectric.buildActivity(CardActivity.class, login("0", signIn(CARD, "Melvo2024"))).setup();
+		TextView id = card.get().findViewById(R.id.txt_cardid);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertNotEquals(0, id.getScrollX());
+		card.pause().stop().destroy();
+		int x = id.getScrollX();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(x, id.getScrollX());
 	}
 
 	@Test

@@ -143,20 +143,24 @@ public class WebTest {
 	}
 
 	@Test
-	public void sslErrorAsksWhetherToGoOn() {
-		final boolean[] proceeded = new boolean[1];
-		WebView v = web(open(promo, 0, ""));
-		shadowOf(v).getWebViewClient().onReceivedSslError(v, new SslErrorHandler() {
-			@Override
-			public void proceed() {
-				proceeded[0] = true;
-			}
-		}, null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.ssl_error_msg), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.settle(0);
-		assertTrue(proceeded[0]);
+	public void sslErrorIsToldAndNoPageGoesOn() {
+		Activity[] pages = { open(promo, 0, ""), AppRun.start(new Intent(app, LoginActivity.class).putExtra("type", "0")),
+				AppRun.start(new Intent(app, FullWebActivity.class).putExtra("url", promo).putExtra("type", "profileTap")) };
+		for (Activity page : pages) {
+			final boolean[] proceeded = new boolean[1];
+			WebView v = web(page);
+			shadowOf(v).getWebViewClient().onReceivedSslError(v, new SslErrorHandler() {
+				@Override
+				public void proceed() {
+					proceeded[0] = true;
+				}
+			}, null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.ssl_error_msg), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppRun.settle(0);
+			assertFalse(page.getLocalClassName(), proceeded[0]);
+		}
 	}
 
 	@Test
