@@ -135,6 +135,10 @@ public class PdfActivity extends BaseActivity {
 				{
 					inputStream = new BufferedInputStream(urlConnection.getInputStream());
 				}
+				else
+				{
+					urlConnection.disconnect();
+				}
 			} 
 			catch (IOException e) 
 			{

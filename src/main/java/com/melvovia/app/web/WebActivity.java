@@ -193,6 +193,7 @@ public class WebActivity extends BaseActivity {
 						if (Language.getLang() == Global.LANG_EN) lang = "E";
 						isLogin = DataManager.fetchProfileList(lang, input_card_id, input_password);
 					} catch (Exception e) {
+						isLogin = false;
 						e.printStackTrace();
 					} finally {
 						loginHandler.sendEmptyMessage(0);
@@ -360,7 +361,7 @@ public class WebActivity extends BaseActivity {
 					if (card_id.equals("")||password.equals("")) {
 						// goto login page
 						goLogin();
-						return false;
+						return true;
 					} else {
 						// start login
 						login(card_id, password);
@@ -378,7 +379,7 @@ public class WebActivity extends BaseActivity {
 						// start login
 						login(card_id, password);
 					}
-					return false;
+					return true;
 				}
 				else if (jsfunction.equals("pointTap")) {
 					isBackHome = false;
@@ -498,7 +499,7 @@ public class WebActivity extends BaseActivity {
 				}
 			} else if (url.startsWith("manningsapp:")) {
 				General.openWeb(WebActivity.this, url);
-				return false;
+				return true;
 			}
 			
 			view.loadUrl(url);
