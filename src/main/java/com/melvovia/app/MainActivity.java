@@ -330,6 +330,12 @@ public class MainActivity extends BaseActivity {
 	     unregisterReceiver(br);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(SCROLL_WHAT);
+	}
+	
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
@@ -415,7 +421,7 @@ public class MainActivity extends BaseActivity {
 										General.openWeb(MainActivity.this, url);   // 其他關檔 外開
 									}
 								} else {	    				
-									url = url + "?isLogin=";
+									url = url + (url.contains("?") ? "&isLogin=" : "?isLogin=");
 									if(DataManager.checkLogin())
 										url += "yes";
 									else
@@ -930,6 +936,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -130,6 +130,12 @@ public class NoNetworkActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(SCROLL_WHAT);
+    }
+
     /**
      * Without a stored user, the barcode layout stays GONE and nothing else changes.
      */

@@ -13,11 +13,14 @@ import com.melvovia.stub.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +128,19 @@ public class AppRun {
 			settle(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Runs the looper for the time given, destroys the activity and runs it as long again; whether
+	 * the value changed in the first run and stood still in the second.
+	 */
+	public static boolean movesUntilDestroyed(ActivityController<?> activity, Supplier<Object> value, Duration time) {
+		Object start = value.get();
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		Object moved = value.get();
+		activity.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		return !start.equals(moved) && moved.equals(value.get());
 	}
 
 	public static String text(Activity activity, int id) {

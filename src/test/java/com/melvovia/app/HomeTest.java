@@ -2,11 +2,14 @@ package com.melvovia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,8 +21,10 @@ import com.melvovia.stub.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
@@ -95,6 +100,17 @@ public class HomeTest {
 		} finally {
 			BackendServer.setBanner(5, "priority", 5);
 		}
+	}
+
+	@Test
+	public void bannersStopMovingOnceHomeCloses() {
+		Application app = AppRun.member("E", null, null);
+		DataManager.fetchBannerList();
+		// offline, home shows the stored banners and fetches none that would start them again
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		ViewPager pager = home.get().findViewById(R.id.scroll_layout);
+		assertTrue(AppRun.movesUntilDestroyed(home, pager::getCurrentItem, Duration.ofSeconds(10)));
 	}
 
 	@Test

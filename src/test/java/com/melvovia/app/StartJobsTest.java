@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -119,14 +117,15 @@ public class StartJobsTest {
 		assertFalse(offline.findViewById(R.id.barcode_layout).isShown());
 
 		assertTrue(DataManager.fetchProfileList("E", "8800123456", "Melvo2024"));
-		offline = AppRun.restart();
+		AppRun.start(AppRun.launcher());
+		ActivityController<NoNetworkActivity> controller = Robolectric.buildActivity(NoNetworkActivity.class, AppRun.next()).setup();
+		offline = controller.get();
 		assertTrue(AppRun.texts(offline).contains("8800123456"));
 		ImageView barcode = offline.findViewById(R.id.img_barcode);
 		assertTrue(barcode.isShown());
 		assertTrue(barcode.getDrawable() instanceof BitmapDrawable);
 		TextView id = offline.findViewById(R.id.txt_cardid);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertNotEquals(0, id.getScrollX());
+		assertTrue(AppRun.movesUntilDestroyed(controller, id::getScrollX, Duration.ofMillis(300)));
 	}
 
 	@Test

@@ -201,6 +201,13 @@ public class EcouponActivity extends BaseActivity
 	  mTracker.setScreenName("Ecoupon");
 	  mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		handler.removeMessages(SCROLL_WHAT);
+	}
 	
 	private void setBarcode()
 	{
@@ -462,7 +469,7 @@ public class EcouponActivity extends BaseActivity
 		public void destroyItem(View container, int position, Object object) 
 		{
 			if (mListViews.size()>0)
-				((ViewPager)container).removeView(mListViews.get(position));
+				((ViewPager)container).removeView((View)object);
 		}
 		
 		@Override

@@ -242,8 +242,10 @@ public class NearbyActivity extends FragmentActivity {
 								bld.include(ll);
 							}
 
-							LatLngBounds bounds = bld.build();
-							map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 70));
+							if(dList.size()>0) {
+								LatLngBounds bounds = bld.build();
+								map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 70));
+							}
 
 							// Removing the listener makes the fit happen once per setup, so later
 							// layouts do not reset the user's pan or zoom.
@@ -385,7 +387,7 @@ public class NearbyActivity extends FragmentActivity {
 
 	private class MyPagerAdapter1 extends PagerAdapter {
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mListViews1.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		public float getPageWidth(int position) {
@@ -593,8 +595,10 @@ public class NearbyActivity extends FragmentActivity {
 			if(scType==0) {
 				Store_cat obj = phscList1.get(phscPage1);
 				if (obj.scid>0) {
-					Store_district dObj = phscList2.get(phscPage2);
-					dList = DataManager.getStoreListByDistrict(dObj.scid, dObj.sdid);
+					if(phscList2.size()>0) {
+						Store_district dObj = phscList2.get(phscPage2);
+						dList = DataManager.getStoreListByDistrict(dObj.scid, dObj.sdid);
+					}
 				} else {
 					dList = DataManager.getStoreList();
 				}

@@ -196,6 +196,7 @@ public class StoreListActivity extends BaseActivity {
             }.start();
         } else {
 			// go to no network page
+			pDialog.dismiss();
 			General.openNoNetworkActivity(StoreListActivity.this);
 		}
         
@@ -333,7 +334,7 @@ public class StoreListActivity extends BaseActivity {
 		
 		@Override
 		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews1.get(arg1));
+			((ViewPager) arg0).removeView((View) arg2);
 		}
 		
 		@Override
@@ -576,15 +577,17 @@ public class StoreListActivity extends BaseActivity {
 			phscPage1 = myViewPager1.getCurrentItem();
 			phscPage2 = myViewPager2.getCurrentItem();
 			
-			// dList starts empty, so a service with no store services shows only the two blank
-			// rows instead of the previous result.
+			// dList starts empty, so a service with no store services, or a district category with
+			// no districts, shows only the two blank rows instead of the previous result.
 			dList = new ArrayList<Store>();
 			
 			if(scType == 0) {
 				Store_cat obj = phscList1.get(phscPage1);
 				if(obj.scid > 0) {
-					Store_district dObj = phscList2.get(phscPage2);
-					dList = DataManager.getStoreListByDistrict(dObj.scid, dObj.sdid);
+					if(phscList2.size() > 0) {
+						Store_district dObj = phscList2.get(phscPage2);
+						dList = DataManager.getStoreListByDistrict(dObj.scid, dObj.sdid);
+					}
 				} else {
 					dList = DataManager.getStoreList();
 				}

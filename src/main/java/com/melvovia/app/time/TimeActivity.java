@@ -40,6 +40,7 @@ public class TimeActivity extends BaseActivity
 	
 	private Date mandate;
 	private int second;
+	private Thread myThread;
 	private int mannday;
 	private int tvh;
 	
@@ -128,6 +129,12 @@ public class TimeActivity extends BaseActivity
 		
 		mTracker.setScreenName("Mann Day");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+	}
+	
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(myThread!=null) myThread.interrupt();
 	}
 	
 	private void showMannday()
@@ -310,7 +317,7 @@ public class TimeActivity extends BaseActivity
 	private void secondAnimation()
 	{
 		Runnable runnble = new CountDownRunner();
-        Thread myThread = new Thread(runnble);
+        myThread = new Thread(runnble);
         myThread.start();
 	}
 	

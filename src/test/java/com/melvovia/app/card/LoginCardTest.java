@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -268,12 +267,7 @@ public class LoginCardTest {
 		AppRun.home();
 		ActivityController<CardActivity> card = Robolectric.buildActivity(CardActivity.class, login("0", signIn(CARD, "Melvo2024"))).setup();
 		TextView id = card.get().findViewById(R.id.txt_cardid);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertNotEquals(0, id.getScrollX());
-		card.pause().stop().destroy();
-		int x = id.getScrollX();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(x, id.getScrollX());
+		assertTrue(AppRun.movesUntilDestroyed(card, id::getScrollX, Duration.ofMillis(300)));
 	}
 
 	@Test

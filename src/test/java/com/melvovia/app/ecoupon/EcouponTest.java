@@ -19,8 +19,11 @@ import com.melvovia.stub.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -100,5 +103,21 @@ public class EcouponTest {
 		AppRun.settle(800);
 		assertNotSame(before, pager.getAdapter());
 		assertEquals(2, pager.getAdapter().getCount());
+
+		// the next refresh, on the second page, brings one coupon
+		pager.setCurrentItem(1);
+		AppRun.settle(200);
+		DataManager.fetchProfileList("E", "8800246810", "Shatin2468");
+		a.findViewById(R.id.btn_refresh).performClick();
+		AppRun.settle(800);
+		assertEquals(1, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void cardIdStopsScrollingWhenTheCouponsClose() {
+		Application app = AppRun.member("E", "8800123456", "Melvo2024");
+		ActivityController<EcouponActivity> coupons = Robolectric.buildActivity(EcouponActivity.class, new Intent(app, EcouponActivity.class)).setup();
+		TextView id = coupons.get().findViewById(R.id.txt_cardid);
+		assertTrue(AppRun.movesUntilDestroyed(coupons, id::getScrollX, Duration.ofMillis(300)));
 	}
 }

@@ -2,11 +2,14 @@ package com.melvovia.app.store;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,9 +23,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.melvovia.app.AppRun;
 import com.melvovia.app.Global;
+import com.melvovia.app.NoNetworkActivity;
 import com.melvovia.app.R;
 import com.melvovia.app.include.Language;
 import com.melvovia.app.session.DataManager;
+import com.melvovia.app.time.TimeActivity;
 import com.melvovia.app.session.XMLParser;
 import com.melvovia.stub.BackendServer;
 
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +47,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +89,16 @@ public class StoreTest {
 	}
 
 	@Test
+	public void withoutNetworkTheListOpensTheNoNetworkPageAndClosesItsLoadingDialog() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppRun.start(new Intent(app, StoreListActivity.class));
+		assertEquals(NoNetworkActivity.class.getName(), AppRun.next().getComponent().getClassName());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void withoutLocationServiceTheListAlertsAndKeepsTheServersOrder() {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		Activity list = openList(22.2819, 114.1581);
@@ -100,6 +118,8 @@ public class StoreTest {
 		list.findViewById(R.id.btn_bottom_district).performClick();
 		pick(list, 1, 1); // Hong Kong Island, Central
 		assertEquals(Arrays.asList("Central Store"), rows(listView, R.id.txt_name));
+		pick(list, 3, -1); // New Territories, no districts yet
+		assertEquals(0, rows(listView, R.id.txt_name).size());
 
 		list.findViewById(R.id.btn_bottom_service).performClick();
 		pick(list, 2, -1); // Health services
@@ -148,6 +168,10 @@ public class StoreTest {
 		assertEquals((22.2802 + 22.3193) / 2, map.getCameraTarget().latitude, 1e-9);
 		assertEquals((114.1581 + 114.1839) / 2, map.getCameraTarget().longitude, 1e-9);
 
+		nearby.findViewById(R.id.btn_bottom_district).performClick();
+		pick(nearby, 3, -1); // New Territories, no districts yet
+		assertEquals(0, map.getMarkers().size());
+
 		nearby.findViewById(R.id.btn_bottom_service).performClick();
 		pick(nearby, 1, -1); // Pharmacy
 		assertEquals(2, map.getMarkers().size());
@@ -170,6 +194,19 @@ public class StoreTest {
 		assertEquals(View.GONE, time.findViewById(R.id.clock_layout).getVisibility());
 		assertTrue(AppRun.texts(time).contains(time.getString(R.string.mannday_today)));
 		assertTrue(AppRun.await(() -> BackendServer.statisticCount("2") > visits));
+	}
+
+	@Test
+	public void clockHandStopsTurningOnceTheClockCloses() throws Exception {
+		mannday(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		ActivityController<TimeActivity> clock = Robolectric.buildActivity(TimeActivity.class, new Intent(app, TimeActivity.class)).setup();
+		View hand = clock.get().findViewById(R.id.second_hand_image);
+		assertTrue(AppRun.await(() -> hand.getAnimation() != null));
+		clock.pause().stop().destroy();
+		AppRun.settle(100);
+		hand.clearAnimation();
+		AppRun.settle(1500);
+		assertNull(hand.getAnimation());
 	}
 
 	@Test
