@@ -181,6 +181,7 @@ public class ChangePwdActivity extends BaseActivity {
                                         isChangePwd = DataManager.changePwd(card_id, opassword, npassword);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        isChangePwd = false;
                                     } finally {
                                         loginHandler.sendEmptyMessage(0);
                                     }
@@ -268,6 +269,8 @@ public class ChangePwdActivity extends BaseActivity {
                         });
 
                 alert.show();
+                alert.setTitle(null);
+                alert.setNegativeButton(null, null);
 
             } else {
                 alert.setPositiveButton(getResources().getText(R.string.alert_ok), null);
