@@ -2,9 +2,9 @@ package com.melvovia.app.store;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -27,8 +27,8 @@ import com.melvovia.app.NoNetworkActivity;
 import com.melvovia.app.R;
 import com.melvovia.app.include.Language;
 import com.melvovia.app.session.DataManager;
-import com.melvovia.app.time.TimeActivity;
 import com.melvovia.app.session.XMLParser;
+import com.melvovia.app.time.TimeActivity;
 import com.melvovia.stub.BackendServer;
 
 import org.json.JSONObject;
