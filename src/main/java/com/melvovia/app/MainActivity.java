@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity {
 		String checksum = DataManager.md5(tmp);
 		
 		if( !card_id.equals("") )
-			card_id = DataManager.gernBase64Str(card_id);
+			card_id = DataManager.genBase64Str(card_id);
 		
 		String url = Global.WEB_ECOUPON;
 		
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity {
 		}else if(type.equals("10")){
 			// E 賞券
 			
-			DataManager.cCounpon = extra; 
+			DataManager.cCoupon = extra; 
 			
 			if(DataManager.checkLogin()) {
 				General.openEcouponActivity(MainActivity.this);

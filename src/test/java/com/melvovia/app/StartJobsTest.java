@@ -102,7 +102,7 @@ public class StartJobsTest {
 		assertEquals(".redeem.OfferActivity", push("6"));
 		assertEquals(".card.PointActivity", push("7"));
 		assertEquals(".ecoupon.EcouponActivity", push("10"));
-		assertEquals(base + "/web/push10", DataManager.cCounpon);
+		assertEquals(base + "/web/push10", DataManager.cCoupon);
 		assertTrue(AppRun.await(() -> BackendServer.pushCount("null") == reported + 14));
 	}
 

@@ -541,7 +541,7 @@ public class EcouponActivity extends BaseActivity
 			
 			// set ecoupon
 			int index = 0;
-			String coupon = DataManager.cCounpon;
+			String coupon = DataManager.cCoupon;
 			// A pending coupon barcode preselects its page. If no coupon matches, the index stays
 			// at 0.
 			if (!coupon.equals(""))
@@ -558,7 +558,7 @@ public class EcouponActivity extends BaseActivity
 		    	}
 				
 				// Cleared after one use, so later refreshes start from the first page.
-				DataManager.cCounpon = ""; 
+				DataManager.cCoupon = ""; 
 			}
 			
 			myViewPager.setCurrentItem(index);

@@ -68,7 +68,7 @@ public class DataManager {
 	private static String card_id;
 	private static String password;
 	private static String newpassword;
-	public static String cCounpon;
+	public static String cCoupon;
 	public static String failCount;
 	public static boolean goChangePwd;
 	public static String firstLogin;
@@ -133,7 +133,7 @@ public class DataManager {
      * @param value
      * @return bs
      */
-    public static String gernBase64Str(String value) {
+    public static String genBase64Str(String value) {
     	if (value==null) return null;
     	Base64 base64 = new Base64();
     	String bs = new String (base64.encode(value.getBytes()));

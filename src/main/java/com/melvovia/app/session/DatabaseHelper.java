@@ -30,8 +30,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Only builds the CREATE statements. Tables are made in onCreate, which SQLiteOpenHelper calls
      * on first open; nothing is created here.
      */
-    public DatabaseHelper(Context contxt, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(contxt, name, factory, version);
+    public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
 
         // If table's field added, please update here for create table, plz also update the upgrade part
         sCreateBannerTb = "CREATE TABLE banner (bid INTEGER PRIMARY KEY, image_en varchar(255), image_ct varchar(255), url_en varchar(255), url_ct varchar(255), date_from datetime, date_to datetime, priority INTEGER, popup char(1));";
