@@ -165,7 +165,7 @@ public class DataManager {
     }
     
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
     
     /**
@@ -1066,8 +1066,7 @@ public class DataManager {
 	public static ArrayList<Store> getStoreList() {
 		
 		String sql = "select * from " + TB_STORE + " order by priority asc, sid desc;";
-		ArrayList<Store> list = FormStoreList(sql);
-		return list;
+		return FormStoreList(sql);
 		
 	}
 	
@@ -1080,8 +1079,7 @@ public class DataManager {
 		
 		String sql = "select * from " + TB_STORE + " where area_id1='" + area1 +
 				"' and area_id2='" + area2 + "' order by priority asc, sid desc;";
-		ArrayList<Store> list = FormStoreList(sql);
-		return list;
+		return FormStoreList(sql);
 		
 	}
 	
@@ -1101,8 +1099,7 @@ public class DataManager {
 		
 		String sql = "select * from " + TB_STORE + " where " + query + 
 					" order by priority asc, sid desc;";
-		ArrayList<Store> list = FormStoreList(sql);
-		return list;
+		return FormStoreList(sql);
 		
 	}
 	
@@ -2452,8 +2449,7 @@ public class DataManager {
 	 */
 	public static String getToday() {
 		Date date = new Date();
-		String today = Formatter.formatUpdatetimeToString(date);
-		return today; 
+		return Formatter.formatUpdatetimeToString(date);
 	}
 	
 	 /**
@@ -2495,8 +2491,7 @@ public class DataManager {
 						"<style><!-- body {padding: 0px;margin: 0px;font-family: Arial;font-size:12px;} p {text-indent: 0px; text-align:justify; letter-spacing: 0px;}--></style>" +
 						"</head><body><table cellspacing='0' cellpadding='0' border='0' style='padding-top:10px;padding-left:15px;padding-right:15px;color:#FFFFFF''>" +
 						"<tr><td><P>%1$s</P></td></tr></table></body></html>";
-		String content = String.format(format, aContent);
-		return content;
+		return String.format(format, aContent);
 	}
  
 }

@@ -15,8 +15,7 @@ public class DateTimeManager {
     public static String datetime_format = "yyyy-MM-dd HH:mm:ss";
 
     public static Date getNowDate() {
-        Date cdate = new java.util.Date();
-        return cdate;
+        return new Date();
     }
 
     public static String getNowDateToString() {
