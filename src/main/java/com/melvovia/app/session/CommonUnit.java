@@ -36,7 +36,7 @@ public class CommonUnit {
      * 23 it always returns false.
      */
     public static boolean isPermissionChanged(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String[] PERMISSIONS = Global.PERMISSIONS;
             SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             for (int i = 0; i < PERMISSIONS.length; i++) {
