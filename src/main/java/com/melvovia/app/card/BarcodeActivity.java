@@ -107,7 +107,7 @@ public class BarcodeActivity extends BaseActivity {
      * Confirming the dialog calls proceed, which asks for CAMERA again.
      */
     @OnShowRationale(Manifest.permission.CAMERA)
-    public void showRationaleForPhoneState(final PermissionRequest request) {
+    public void showRationaleForCamera(final PermissionRequest request) {
         General.openAlert(this, getString(R.string.app_name), getString(R.string.permission_camera), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -120,7 +120,7 @@ public class BarcodeActivity extends BaseActivity {
      * The scanner closes either way once the user has chosen not to be asked again.
      */
     @OnNeverAskAgain(Manifest.permission.CAMERA)
-    public void showNeverAskForPhoneState() {
+    public void showNeverAskForCamera() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             finish();
         }else {

@@ -27,7 +27,7 @@ final class BarcodeActivityPermissionsDispatcher {
       target.getPermission();
     } else {
       if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_GETPERMISSION)) {
-        target.showRationaleForPhoneState(new GetPermissionPermissionRequest(target));
+        target.showRationaleForCamera(new GetPermissionPermissionRequest(target));
       } else {
         ActivityCompat.requestPermissions(target, PERMISSION_GETPERMISSION, REQUEST_GETPERMISSION);
       }
@@ -47,7 +47,7 @@ final class BarcodeActivityPermissionsDispatcher {
         } else {
           // A denial with no rationale to show means "don't ask again" was chosen.
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_GETPERMISSION)) {
-            target.showNeverAskForPhoneState();
+            target.showNeverAskForCamera();
           }
         }
         break;
