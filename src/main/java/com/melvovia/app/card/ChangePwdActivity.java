@@ -173,7 +173,7 @@ public class ChangePwdActivity extends BaseActivity {
                         } else {
                             pDialog = ProgressDialog.show(ChangePwdActivity.this, null, getResources()
                                     .getText(R.string.hud_loading), true, false);
-                            Thread login = new Thread() {
+                            Thread changePwd = new Thread() {
 
                                 public void run() {
                                     try {
@@ -183,12 +183,12 @@ public class ChangePwdActivity extends BaseActivity {
                                         e.printStackTrace();
                                         isChangePwd = false;
                                     } finally {
-                                        loginHandler.sendEmptyMessage(0);
+                                        changePwdHandler.sendEmptyMessage(0);
                                     }
                                 }
                             };
 
-                            login.start();
+                            changePwd.start();
                         }
                     } else {
                         alert.setMessage(getResources().getText(R.string.cpwd_cpwd_null));
@@ -243,7 +243,7 @@ public class ChangePwdActivity extends BaseActivity {
         return isOK;
     }
 
-    private Handler loginHandler = new Handler() {
+    private Handler changePwdHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
