@@ -1211,7 +1211,7 @@ public class CardActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes scList, the same list given to the adapter.
-            Subclub obj = (Subclub) scList.get(position);
+            Subclub obj = scList.get(position);
             if (obj != null) {
                 General.openSubclubActivity(CardActivity.this, obj);
             }
@@ -1299,9 +1299,8 @@ public class CardActivity extends BaseActivity {
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            int con = mListViews.size();
-            if (con > 0) {
-                ((ViewPager) container).removeView((View) mListViews.get(position));
+            if (mListViews.size() > 0) {
+                ((ViewPager) container).removeView(mListViews.get(position));
             }
         }
 
@@ -1316,7 +1315,7 @@ public class CardActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView((View) mListViews.get(position), 0);
+            ((ViewPager) container).addView(mListViews.get(position), 0);
             return mListViews.get(position);
         }
 

@@ -116,8 +116,7 @@ public class LoginActivity extends BaseActivity
 	
 	private void loadWeb(String url)
 	{
-		String nurl = url;
-		webView.loadUrl(nurl);
+		webView.loadUrl(url);
 	}
 
 	public static void clearCookies(Context context) 
