@@ -146,7 +146,7 @@ public class CardActivity extends BaseActivity {
         try {
             // From API 23 changing system settings needs the WRITE_SETTINGS grant, given on a
             // system screen. Below 23 brightness is set directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getBaseContext()))
                     setBrightness();
                 else {
@@ -503,7 +503,7 @@ public class CardActivity extends BaseActivity {
 
     private void setBrightness() {
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 brightness = android.provider.Settings.System.getInt(
                         getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS);

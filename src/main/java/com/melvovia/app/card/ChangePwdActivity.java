@@ -71,7 +71,7 @@ public class ChangePwdActivity extends BaseActivity {
 
         RelativeLayout bg = (RelativeLayout) findViewById(R.id.page_layout);
         Drawable dr = new BitmapDrawable(getResources(), Utils.readBitMap(this, R.drawable.cpwd_bg));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bg.setBackgroundDrawable(dr);
         } else {
             bg.setBackground(dr);

@@ -65,7 +65,7 @@ public class SettingActivity extends Activity {
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			config.setLocale(locale);
 			LocaleList localeList = new LocaleList(locale);
 			LocaleList.setDefault(localeList);
