@@ -53,10 +53,10 @@ public class BarcodeActivity extends BaseActivity {
         alert = new AlertDialog.Builder(BarcodeActivity.this);
         alert.setIcon(android.R.drawable.ic_dialog_info);
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
-        barcodeView = (BarcodeView) findViewById(R.id.cameraPreview);
+        barcodeView = findViewById(R.id.cameraPreview);
     }
 
     @Override

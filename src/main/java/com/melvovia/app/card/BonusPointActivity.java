@@ -56,22 +56,22 @@ public class BonusPointActivity extends BaseActivity {
         mTracker = application.getDefaultTracker();
 
         // view
-        btn_login = (ImageButton) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         if (DataManager.checkLogin()) {
             btn_login.setImageResource(R.drawable.btn_logout_selector);
         } else {
             btn_login.setImageResource(R.drawable.btn_login_selector);
         }
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
         list = DataManager.getBonuspointsList();
 
-        myViewPager = (ViewPager) findViewById(R.id.scroll_layout);
-        myIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-        txt_method = (TextView) findViewById(R.id.txt_method);
-        txt_desc = (TextView) findViewById(R.id.txt_desc);
+        myViewPager = findViewById(R.id.scroll_layout);
+        myIndicator = findViewById(R.id.indicator);
+        txt_method = findViewById(R.id.txt_method);
+        txt_desc = findViewById(R.id.txt_desc);
 
         if (DataManager.checkNetwork(this)) {
             Thread fetch = new Thread() {
@@ -201,7 +201,7 @@ public class BonusPointActivity extends BaseActivity {
 
     private void setPhotosContent(View view, Bonuspoints obj) {
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
 
         String imgLink = obj.image_ct;
         if (Language.getLang() == Global.LANG_EN) {

@@ -191,7 +191,7 @@ public class CardActivity extends BaseActivity {
         alert = new AlertDialog.Builder(this);
         alert.setIcon(android.R.drawable.ic_dialog_info);
 
-        btn_login = (ImageButton) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         if (DataManager.checkLogin()) {
             btn_login.setImageResource(R.drawable.btn_logout_selector);
@@ -201,71 +201,71 @@ public class CardActivity extends BaseActivity {
         btn_login.setVisibility(View.GONE);
 
 
-        ImageButton btn_home = (ImageButton) findViewById(R.id.btn_home);
+        ImageButton btn_home = findViewById(R.id.btn_home);
         btn_home.setOnClickListener(new homeButtonListener());
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
-        barcode_layout = (RelativeLayout) findViewById(R.id.barcode_layout);
+        barcode_layout = findViewById(R.id.barcode_layout);
         barcode_layout.setOnClickListener(new barcodeLayoutListener());
 
         findViewById(R.id.total_point_layout).setOnClickListener(new totalPointLayoutListener());
 
-        txt_barcode = (TextView) findViewById(R.id.txt_barcode);
-        img_barcode = (ImageView) findViewById(R.id.img_barcode);
-        sc_layout = (HorizontalScrollView) findViewById(R.id.sc_layout);
-        txt_cardid = (TextView) findViewById(R.id.txt_cardid);
-        tmp_txt_cardid = (TextView) findViewById(R.id.tmp_txt_cardid);
-        point_str = (TextView) findViewById(R.id.point_str);
-        point_around = (TextView) findViewById(R.id.point_around);
-        point_date = (TextView) findViewById(R.id.point_date);
+        txt_barcode = findViewById(R.id.txt_barcode);
+        img_barcode = findViewById(R.id.img_barcode);
+        sc_layout = findViewById(R.id.sc_layout);
+        txt_cardid = findViewById(R.id.txt_cardid);
+        tmp_txt_cardid = findViewById(R.id.tmp_txt_cardid);
+        point_str = findViewById(R.id.point_str);
+        point_around = findViewById(R.id.point_around);
+        point_date = findViewById(R.id.point_date);
 
-        point_str_1 = (TextView) findViewById(R.id.point_str_1);
-        point_str_2 = (TextView) findViewById(R.id.point_str_2);
-        point_date_1 = (TextView) findViewById(R.id.point_date_1);
-        point_date_2 = (TextView) findViewById(R.id.point_date_2);
+        point_str_1 = findViewById(R.id.point_str_1);
+        point_str_2 = findViewById(R.id.point_str_2);
+        point_date_1 = findViewById(R.id.point_date_1);
+        point_date_2 = findViewById(R.id.point_date_2);
 
-        btn_redeem = (ImageView) findViewById(R.id.btn_redeem);
+        btn_redeem = findViewById(R.id.btn_redeem);
         btn_redeem.setOnClickListener(new redeemButtonListener());
 
-        btn_extra = (ImageView) findViewById(R.id.btn_extra);
+        btn_extra = findViewById(R.id.btn_extra);
         btn_extra.setOnClickListener(new extraButtonListener());
 
-        btn_profile = (ImageView) findViewById(R.id.btn_profile);
+        btn_profile = findViewById(R.id.btn_profile);
         btn_profile.setOnClickListener(new profileButtonListener());
         btn_profile.setEnabled(false);
         btn_profile.setAlpha(0.7f);
 
-        btn_address = (ImageView) findViewById(R.id.btn_address);
+        btn_address = findViewById(R.id.btn_address);
         btn_address.setOnClickListener(new addressButtonListener());
         btn_address.setEnabled(false);
         btn_address.setAlpha(0.7f);
 
-        btn_logout = (ImageView) findViewById(R.id.btn_logout);
+        btn_logout = findViewById(R.id.btn_logout);
         btn_logout.setOnClickListener(new logoutButtonListener());
         btn_logout.setEnabled(false);
         btn_logout.setAlpha(0.7f);
 
-        btn_view = (LinearLayout) findViewById(R.id.btn_view);
+        btn_view = findViewById(R.id.btn_view);
         btn_view.setVisibility(View.GONE);
-        btn_pbhistory_new = (ImageView) findViewById(R.id.btn_pbhistory_new);
+        btn_pbhistory_new = findViewById(R.id.btn_pbhistory_new);
         btn_pbhistory_new.setOnClickListener(new barcodeLayoutListener());
-        btn_logout_new = (ImageView) findViewById(R.id.btn_logout_new);
+        btn_logout_new = findViewById(R.id.btn_logout_new);
         btn_logout_new.setOnClickListener(new logoutButtonListener());
 
-        btn_view1 = (LinearLayout) findViewById(R.id.btn_view1);
+        btn_view1 = findViewById(R.id.btn_view1);
         btn_view1.setVisibility(View.GONE);
-        btn_logout_new1 = (ImageView) findViewById(R.id.btn_logout_new1);
+        btn_logout_new1 = findViewById(R.id.btn_logout_new1);
         btn_logout_new1.setOnClickListener(new logoutButtonListener());
 
-        btn_manncard = (ImageView) findViewById(R.id.btn_manncard);
+        btn_manncard = findViewById(R.id.btn_manncard);
         btn_manncard.setOnClickListener(new manncardButtonListener());
 
-        btn_subclub_question = (ImageButton) findViewById(R.id.btn_subclub_question);
+        btn_subclub_question = findViewById(R.id.btn_subclub_question);
         btn_subclub_question.setOnClickListener(new questionButtonListener());
 
-        subclub_table = (GridView) findViewById(R.id.subclub_table);
+        subclub_table = findViewById(R.id.subclub_table);
 
         imageLoader = new ImageLoader(this);
 
@@ -288,12 +288,12 @@ public class CardActivity extends BaseActivity {
 
         setDetails();
 
-        sliding = (RelativeLayout) findViewById(R.id.bottom_layout);
-        btn_bottom_arrow = (ImageButton) findViewById(R.id.btn_bottom_arrow);
+        sliding = findViewById(R.id.bottom_layout);
+        btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
         btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
-        ImageButton btn_bottom_apply = (ImageButton) findViewById(R.id.btn_bottom_apply);
+        ImageButton btn_bottom_apply = findViewById(R.id.btn_bottom_apply);
         btn_bottom_apply.setOnClickListener(new bottomApplyButtonListener());
-        ImageButton btn_bottom_cancel = (ImageButton) findViewById(R.id.btn_bottom_cancel);
+        ImageButton btn_bottom_cancel = findViewById(R.id.btn_bottom_cancel);
         btn_bottom_cancel.setOnClickListener(new bottomCancelButtonListener());
 
         phscList1 = new ArrayList<String>();
@@ -310,7 +310,7 @@ public class CardActivity extends BaseActivity {
             phscList1.add(getResources().getString(R.string.card_sc6));
         }
 
-        myViewPager = (ViewPager) findViewById(R.id.scroll_layout);
+        myViewPager = findViewById(R.id.scroll_layout);
         setScrollView();
 
         this.firstLoad = true;
@@ -388,12 +388,12 @@ public class CardActivity extends BaseActivity {
             goProfile();
         }
 
-        bg_notice = (RelativeLayout) findViewById(R.id.bg_notice);
-        TextView txt_notice_title = (TextView) findViewById(R.id.txt_notice_title);
-        TextView txt_notice_desc = (TextView) findViewById(R.id.txt_notice_desc);
-        Button btn_notice_close = (Button) findViewById(R.id.btn_notice_close);
+        bg_notice = findViewById(R.id.bg_notice);
+        TextView txt_notice_title = findViewById(R.id.txt_notice_title);
+        TextView txt_notice_desc = findViewById(R.id.txt_notice_desc);
+        Button btn_notice_close = findViewById(R.id.btn_notice_close);
         btn_notice_close.setOnClickListener(new mCloseButtonListener());
-        btn_notice_skip = (ImageButton) findViewById(R.id.btn_notice_skip);
+        btn_notice_skip = findViewById(R.id.btn_notice_skip);
         btn_notice_skip.setOnClickListener(new mSkipButtonListener());
         btn_notice_skip.setImageResource(R.drawable.tick_off);
 
@@ -450,15 +450,15 @@ public class CardActivity extends BaseActivity {
             }
         }
 
-        TextView txt_point_notice = (TextView) findViewById(R.id.txt_point_notice);
+        TextView txt_point_notice = findViewById(R.id.txt_point_notice);
         txt_point_notice.setVisibility(View.VISIBLE);
         if (Global.LAYOUT_CARD_NOTICE == 1) {
             txt_point_notice.setVisibility(View.GONE);
         }
 
-        TextView txt_remark_title = (TextView) findViewById(R.id.txt_remark_title);
-        LinearLayout layout_remark1 = (LinearLayout) findViewById(R.id.layout_remark1);
-        LinearLayout layout_remark2 = (LinearLayout) findViewById(R.id.layout_remark2);
+        TextView txt_remark_title = findViewById(R.id.txt_remark_title);
+        LinearLayout layout_remark1 = findViewById(R.id.layout_remark1);
+        LinearLayout layout_remark2 = findViewById(R.id.layout_remark2);
 
         txt_remark_title.setVisibility(View.VISIBLE);
         layout_remark1.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class CardActivity extends BaseActivity {
             layout_remark2.setVisibility(View.GONE);
         }
 
-        ImageView card_top_image = (ImageView) findViewById(R.id.card_top_image);
+        ImageView card_top_image = findViewById(R.id.card_top_image);
         card_top_image.setImageResource(R.drawable.card_top);
         if (Global.LAYOUT_CARD_LOGO == 1) {
             card_top_image.setImageResource(R.drawable.card_top_new);
@@ -630,7 +630,7 @@ public class CardActivity extends BaseActivity {
             }
         }
 
-        TextView txt_point_desc = (TextView) findViewById(R.id.txt_point_desc);
+        TextView txt_point_desc = findViewById(R.id.txt_point_desc);
         txt_point_desc.setVisibility(View.GONE);
 
         String card_desc = DataManager.getLayoutCardDesc();
@@ -647,10 +647,10 @@ public class CardActivity extends BaseActivity {
             txt_point_desc.setPadding(paddingLeftPx, paddingTopPx, paddingLeftPx, paddingTopPx);
         }
 
-        LinearLayout layout_point = (LinearLayout) findViewById(R.id.layout_point);
-        TextView point_title = (TextView) findViewById(R.id.point_title);
-        TextView point_line_1 = (TextView) findViewById(R.id.point_line_1);
-        LinearLayout laySubPoint = (LinearLayout) findViewById(R.id.laySubPoint);
+        LinearLayout layout_point = findViewById(R.id.layout_point);
+        TextView point_title = findViewById(R.id.point_title);
+        TextView point_line_1 = findViewById(R.id.point_line_1);
+        LinearLayout laySubPoint = findViewById(R.id.laySubPoint);
 
         String card_msg = DataManager.getLayoutCardMsg();
         // A non-empty card message replaces the whole points block. It also overwrites any
@@ -911,7 +911,7 @@ public class CardActivity extends BaseActivity {
 
             String name = phscList1.get(i);
 
-            TextView name1 = (TextView) view.findViewById(R.id.txt_name);
+            TextView name1 = view.findViewById(R.id.txt_name);
             name1.setText(name);
             mListViews.add(view);
         }

@@ -60,7 +60,7 @@ public class ChangePwdActivity extends BaseActivity {
         alert = new AlertDialog.Builder(this);
         alert.setIcon(android.R.drawable.ic_dialog_info);
 
-        btn_login = (ImageButton) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         if (DataManager.checkLogin()) {
             btn_login.setImageResource(R.drawable.btn_logout_selector);
@@ -69,7 +69,7 @@ public class ChangePwdActivity extends BaseActivity {
         }
         btn_login.setVisibility(View.GONE);
 
-        RelativeLayout bg = (RelativeLayout) findViewById(R.id.page_layout);
+        RelativeLayout bg = findViewById(R.id.page_layout);
         Drawable dr = new BitmapDrawable(getResources(), Utils.readBitMap(this, R.drawable.cpwd_bg));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bg.setBackgroundDrawable(dr);
@@ -77,12 +77,12 @@ public class ChangePwdActivity extends BaseActivity {
             bg.setBackground(dr);
         }
 
-        et_npassword = (EditText) findViewById(R.id.et_npassword);
-        et_cpassword = (EditText) findViewById(R.id.et_cpassword);
+        et_npassword = findViewById(R.id.et_npassword);
+        et_cpassword = findViewById(R.id.et_cpassword);
 
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new confirmButtonListener());
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new cancelButtonListener());
         btn_cancel.setVisibility(View.GONE);
         String firstLogin = DataManager.firstLogin;

@@ -73,14 +73,14 @@ public class PointActivity extends BaseActivity
         MelvoviaApplication application = (MelvoviaApplication) getApplication();
         mTracker = application.getDefaultTracker();      
         
-        header_title_bar = (LinearLayout) findViewById(R.id.header_title_bar);
+        header_title_bar = findViewById(R.id.header_title_bar);
         header_title_bar.setVisibility(View.VISIBLE);
         if( Global.LAYOUT_PHISTORY_BALANCE == 1)
         {
         	header_title_bar.setVisibility(View.GONE);
         }
         
-        btn_login = (ImageButton) this.findViewById(R.id.btn_login);
+        btn_login = this.findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		if( DataManager.checkLogin() )
 		{
@@ -91,38 +91,38 @@ public class PointActivity extends BaseActivity
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 		}
 		
-		ImageButton btn_clock = (ImageButton)this.findViewById(R.id.btn_clock);
+		ImageButton btn_clock = this.findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener( new clockButtonListener() );
 		if( Global.LAYOUT_TIMER_BTN == 1)
 		{
 			btn_clock.setVisibility(View.GONE);
 		}
 		
-		ImageButton btn_back = (ImageButton)this.findViewById(R.id.btn_back);
+		ImageButton btn_back = this.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener( new backButtonListener() );
 		
-		img_point1 = (ImageView)this.findViewById(R.id.img_point1);
-		img_point2 = (ImageView)this.findViewById(R.id.img_point2);
-		img_point3 = (ImageView)this.findViewById(R.id.img_point3);
-		img_point4 = (ImageView)this.findViewById(R.id.img_point4);
-		img_point5 = (ImageView)this.findViewById(R.id.img_point5);
-		img_point6 = (ImageView)this.findViewById(R.id.img_point6);
+		img_point1 = this.findViewById(R.id.img_point1);
+		img_point2 = this.findViewById(R.id.img_point2);
+		img_point3 = this.findViewById(R.id.img_point3);
+		img_point4 = this.findViewById(R.id.img_point4);
+		img_point5 = this.findViewById(R.id.img_point5);
+		img_point6 = this.findViewById(R.id.img_point6);
 		
 		list = DataManager.getPointList();
-        listView = (ListView)findViewById(R.id.listView); 
+        listView = findViewById(R.id.listView); 
         adapter = new PointListAdapter(this, list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new listClickListener());
         
-		sliding = (RelativeLayout)this.findViewById(R.id.bottom_layout);
+		sliding = this.findViewById(R.id.bottom_layout);
 		
-		btn_bottom_arrow = (ImageButton)this.findViewById(R.id.btn_bottom_arrow);
+		btn_bottom_arrow = this.findViewById(R.id.btn_bottom_arrow);
 		btn_bottom_arrow.setOnClickListener( new bottomArrowButtonListener() );
 		
-		btn_bottom_redeem = (ImageButton)this.findViewById(R.id.btn_bottom_redeem);
+		btn_bottom_redeem = this.findViewById(R.id.btn_bottom_redeem);
 		btn_bottom_redeem.setOnClickListener( new bottomRedeemButtonListener() );
 		
-		btn_bottom_offer = (ImageButton)this.findViewById(R.id.btn_bottom_offer);
+		btn_bottom_offer = this.findViewById(R.id.btn_bottom_offer);
 		btn_bottom_offer.setOnClickListener( new bottomOfferButtonListener() );
 		
 		// The panel can only be collapsed once its height is known, so this waits for the first

@@ -69,9 +69,9 @@ public class PointListAdapter extends BaseAdapter
         
         Points obj = data.get(position);       
            
-        TextView txt_shop = (TextView)vi.findViewById(R.id.txt_shop); 
-        TextView txt_date = (TextView)vi.findViewById(R.id.txt_date); 
-        TextView txt_point = (TextView)vi.findViewById(R.id.txt_point);
+        TextView txt_shop = vi.findViewById(R.id.txt_shop); 
+        TextView txt_date = vi.findViewById(R.id.txt_date); 
+        TextView txt_point = vi.findViewById(R.id.txt_point);
         
         // txnshop must not be null. An empty shop name falls back to the transaction type.
         if( obj.txnshop.equals("") )

@@ -101,10 +101,10 @@ public class SettingActivity extends Activity {
 		alert = new AlertDialog.Builder(this);
 		alert.setIcon(android.R.drawable.ic_dialog_info);
 		
-		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 		
-		swNotification_set = (Switch)findViewById(R.id.swNotification_set);
+		swNotification_set = findViewById(R.id.swNotification_set);
 		
 		SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 		// A missing key gives "", which shows the switch as on. Only the exact value "0" shows it
@@ -150,19 +150,19 @@ public class SettingActivity extends Activity {
         });
 		
 		// Both the row title and the value label open the same language dialog.
-		txtLang_set = (TextView)findViewById(R.id.txtChangeLang_set);
+		txtLang_set = findViewById(R.id.txtChangeLang_set);
 		txtLang_set.setOnClickListener(new langButtonListener());
 		
-		txtLang = (TextView)findViewById(R.id.txtLang_set);
+		txtLang = findViewById(R.id.txtLang_set);
 		txtLang.setOnClickListener(new langButtonListener());
 		txtLang.setText(getResources().getString(R.string.agree_alert_chinese));
 		if(Language.getLang()==Global.LANG_EN){
 			txtLang.setText(getResources().getString(R.string.agree_alert_english));
 		}
 		
-		txtChangePwd_set = (TextView)findViewById(R.id.txtChangePwd_set);
+		txtChangePwd_set = findViewById(R.id.txtChangePwd_set);
 		txtChangePwd_set.setOnClickListener(new changePwdButtonListener());
-		txtLogout = (TextView)findViewById(R.id.txtLogout_set);
+		txtLogout = findViewById(R.id.txtLogout_set);
 		txtLogout.setOnClickListener(new logoutButtonListener());
 
 		String sPackName = getBaseContext().getPackageName();
@@ -173,7 +173,7 @@ public class SettingActivity extends Activity {
 		}catch(PackageManager.NameNotFoundException e) {	
 			e.printStackTrace();
 		}
-		txtVersion_set = (TextView)findViewById(R.id.txtVersion_set);
+		txtVersion_set = findViewById(R.id.txtVersion_set);
 		txtVersion_set.setText(getString(R.string.setting_version)+versionName);
 	}
 	@Override

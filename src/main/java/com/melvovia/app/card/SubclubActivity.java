@@ -67,7 +67,7 @@ private Tracker mTracker;
 		
 		imageLoader=new ImageLoader(getApplicationContext());
 
-		btn_login = (ImageButton) findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
         // The icon reflects the login state. Tapping it opens the card screen when logged in,
         // otherwise the login screen.
@@ -77,39 +77,39 @@ private Tracker mTracker;
         	btn_login.setImageResource(R.drawable.btn_login_selector);
         }
         
-		ImageButton btn_clock = (ImageButton) findViewById(R.id.btn_clock);
+		ImageButton btn_clock = findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener(new clockButtonListener());
 		if(Global.LAYOUT_TIMER_BTN==1){
 			btn_clock.setVisibility(View.GONE);
 		}
-		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 		
 		
-		img_tb = (TableLayout)findViewById(R.id.img_tb);
-		img_logo = (ImageView)findViewById(R.id.img_logo);
-		img_point1 = (ImageView)findViewById(R.id.img_point1);
-		img_point2 = (ImageView)findViewById(R.id.img_point2);
-		img_point3 = (ImageView)findViewById(R.id.img_point3);
-		img_point4 = (ImageView)findViewById(R.id.img_point4);
-		img_point5 = (ImageView)findViewById(R.id.img_point5);
+		img_tb = findViewById(R.id.img_tb);
+		img_logo = findViewById(R.id.img_logo);
+		img_point1 = findViewById(R.id.img_point1);
+		img_point2 = findViewById(R.id.img_point2);
+		img_point3 = findViewById(R.id.img_point3);
+		img_point4 = findViewById(R.id.img_point4);
+		img_point5 = findViewById(R.id.img_point5);
 		
 		// Starts with the points DataManager already holds. fetchHandler replaces them after the
 		// fetch.
 		list = DataManager.getSubclubPoints();
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
         adapter = new SubclubPointsAdapter(this, list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new listClickListener());
         
-        sliding=(RelativeLayout)findViewById(R.id.bottom_layout);
-        btn_bottom_arrow = (ImageButton) findViewById(R.id.btn_bottom_arrow);
+        sliding=findViewById(R.id.bottom_layout);
+        btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
         btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
         
-        btn_bottom_redeem = (ImageButton) findViewById(R.id.btn_bottom_redeem);
+        btn_bottom_redeem = findViewById(R.id.btn_bottom_redeem);
         btn_bottom_redeem.setOnClickListener(new bottomRedeemButtonListener());
         
-        btn_bottom_offer = (ImageButton) findViewById(R.id.btn_bottom_offer);
+        btn_bottom_offer = findViewById(R.id.btn_bottom_offer);
         btn_bottom_offer.setOnClickListener(new bottomOfferButtonListener());
         
         // A global layout fires on every layout pass. firstLoad limits this block to the first

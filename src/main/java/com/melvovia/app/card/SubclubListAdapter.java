@@ -59,8 +59,8 @@ public class SubclubListAdapter extends BaseAdapter
 
 		Subclub obj = data.get(position);
 
-		ImageView img_logo = (ImageView)vi.findViewById(R.id.subclub_logo);
-		TextView txt_point = (TextView)vi.findViewById(R.id.subclub_point);
+		ImageView img_logo = vi.findViewById(R.id.subclub_logo);
+		TextView txt_point = vi.findViewById(R.id.subclub_point);
 
 		if (obj.logopic == null || obj.logopic.equals(""))
 			img_logo.setImageResource(android.R.color.transparent);

@@ -66,9 +66,9 @@ public class SubclubPointsAdapter extends BaseAdapter
 		
 		SubclubPoints obj = data.get(position);
 		
-		TextView txt_shop = (TextView)vi.findViewById(R.id.txt_shop); // shop
-		TextView txt_date = (TextView)vi.findViewById(R.id.txt_date); // date
-		TextView txt_point = (TextView)vi.findViewById(R.id.txt_point); // point
+		TextView txt_shop = vi.findViewById(R.id.txt_shop); // shop
+		TextView txt_date = vi.findViewById(R.id.txt_date); // date
+		TextView txt_point = vi.findViewById(R.id.txt_point); // point
 		
 		// An empty shop name falls back to the transaction type. A null txnshop would throw here.
 		if (obj.txnshop.equals(""))
