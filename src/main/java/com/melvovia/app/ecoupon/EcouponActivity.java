@@ -85,7 +85,7 @@ public class EcouponActivity extends BaseActivity
 		MelvoviaApplication application = (MelvoviaApplication) getApplication();
 		mTracker = application.getDefaultTracker();
 		
-		btn_login = (ImageButton)findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		if (DataManager.checkLogin())
 		{
@@ -94,31 +94,31 @@ public class EcouponActivity extends BaseActivity
 		else
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 			
-		ImageButton btn_clock = (ImageButton)findViewById(R.id.btn_clock);
+		ImageButton btn_clock = findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener(new clockButtonListener());
 		// Hides the clock button only when this flag is exactly 1.
 		if (Global.LAYOUT_TIMER_BTN==1)
 			btn_clock.setVisibility(View.GONE);
 		
-		ImageButton btn_back = (ImageButton)findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 	    
-	    barcode_layout = (RelativeLayout)findViewById(R.id.barcode_layout);
-		txt_barcode = (TextView)findViewById(R.id.txt_barcode);
-		sc_layout = (HorizontalScrollView)findViewById(R.id.sc_layout);
-		txt_cardid = (TextView)findViewById(R.id.txt_cardid);
-		tmp_txt_cardid = (TextView)findViewById(R.id.tmp_txt_cardid);
+	    barcode_layout = findViewById(R.id.barcode_layout);
+		txt_barcode = findViewById(R.id.txt_barcode);
+		sc_layout = findViewById(R.id.sc_layout);
+		txt_cardid = findViewById(R.id.txt_cardid);
+		tmp_txt_cardid = findViewById(R.id.tmp_txt_cardid);
 	    // Shows the cached coupon list first, so the T&C button state is right before any fetch
 	    // returns.
 	    list = DataManager.getEcouponList();
 	    
-	    myViewPager = (ViewPager)findViewById(R.id.scroll_layout);
-	    myIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+	    myViewPager = findViewById(R.id.scroll_layout);
+	    myIndicator = findViewById(R.id.indicator);
 	    
-	    ImageButton btn_refresh = (ImageButton)findViewById(R.id.btn_refresh);
+	    ImageButton btn_refresh = findViewById(R.id.btn_refresh);
 	    btn_refresh.setOnClickListener(new refreshButtonListener());
 	    
-	    btn_tnc = (Button)findViewById(R.id.btn_tnc);
+	    btn_tnc = findViewById(R.id.btn_tnc);
 	    btn_tnc.setOnClickListener(new tncButtonListener());
 	    
 	    if (list.size()>0)
@@ -126,12 +126,12 @@ public class EcouponActivity extends BaseActivity
 		else
 			btn_tnc.setVisibility(View.INVISIBLE);
 	    
-	    sliding = (RelativeLayout)findViewById(R.id.bottom_layout);
-		btn_bottom_arrow = (ImageButton)findViewById(R.id.btn_bottom_arrow);
+	    sliding = findViewById(R.id.bottom_layout);
+		btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
 		btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
-		btn_bottom_point = (ImageButton)findViewById(R.id.btn_bottom_point);
+		btn_bottom_point = findViewById(R.id.btn_bottom_point);
 		btn_bottom_point.setOnClickListener(new bottomPointButtonListener());
-		btn_bottom_offer = (ImageButton)findViewById(R.id.btn_bottom_offer);
+		btn_bottom_offer = findViewById(R.id.btn_bottom_offer);
 		btn_bottom_offer.setOnClickListener(new bottomOfferButtonListener());
 		
 		firstLoad = true;
@@ -587,7 +587,7 @@ public class EcouponActivity extends BaseActivity
 	
 	private void setPhotosContent(View view, Ecoupon obj)
 	{
-		image = (ImageView)view.findViewById(R.id.image);
+		image = view.findViewById(R.id.image);
 		
 		String imgLink = obj.coupon_image;
 		// An empty link shows a transparent image instead of loading one.
@@ -598,8 +598,8 @@ public class EcouponActivity extends BaseActivity
 		else
 			imageLoader.DisplayImage(imgLink, image);
 		
-		TextView txt_ecoupon_barcode = (TextView)view.findViewById(R.id.txt_ecoupon_barcode);
-		TextView txt_ecoupon_id = (TextView)view.findViewById(R.id.txt_ecoupon_id);
+		TextView txt_ecoupon_barcode = view.findViewById(R.id.txt_ecoupon_barcode);
+		TextView txt_ecoupon_id = view.findViewById(R.id.txt_ecoupon_id);
 		
 		// Only status "A" shows a scannable barcode. Any other status shows the used text and
 		// clears the id.

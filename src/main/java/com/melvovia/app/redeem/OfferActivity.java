@@ -74,36 +74,36 @@ public class OfferActivity extends BaseActivity {
 		MelvoviaApplication application = (MelvoviaApplication) getApplication();
 		mTracker = application.getDefaultTracker();
 
-		btn_login = (ImageButton) findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		if (DataManager.checkLogin())
 			btn_login.setImageResource(R.drawable.btn_logout_selector);
 		else
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 
-		ImageButton btn_clock = (ImageButton) findViewById(R.id.btn_clock);
+		ImageButton btn_clock = findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener(new clockButtonListener());
 		if (Global.LAYOUT_TIMER_BTN == 1)
 			btn_clock.setVisibility(View.GONE);
 
-		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 
 		list = DataManager.getOfferList();
-		myViewPager = (ViewPager) findViewById(R.id.scroll_layout);
-		myIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-		txt_method = (TextView) findViewById(R.id.txt_method);
-		txt_desc = (TextView) findViewById(R.id.txt_desc);
+		myViewPager = findViewById(R.id.scroll_layout);
+		myIndicator = findViewById(R.id.indicator);
+		txt_method = findViewById(R.id.txt_method);
+		txt_desc = findViewById(R.id.txt_desc);
 
-		ImageButton btn_redeem = (ImageButton) findViewById(R.id.btn_redeem);
+		ImageButton btn_redeem = findViewById(R.id.btn_redeem);
 		btn_redeem.setOnClickListener(new redeemButtonListener());
 
-		sliding = (RelativeLayout) findViewById(R.id.bottom_layout);
-		btn_bottom_arrow = (ImageButton) findViewById(R.id.btn_bottom_arrow);
+		sliding = findViewById(R.id.bottom_layout);
+		btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
 		btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
-		btn_bottom_point = (ImageButton) findViewById(R.id.btn_bottom_point);
+		btn_bottom_point = findViewById(R.id.btn_bottom_point);
 		btn_bottom_point.setOnClickListener(new bottomPointButtonListener());
-		btn_bottom_redeem = (ImageButton) findViewById(R.id.btn_bottom_redeem);
+		btn_bottom_redeem = findViewById(R.id.btn_bottom_redeem);
 		btn_bottom_redeem.setOnClickListener(new bottomRedeemButtonListener());
 
 		// Collapse the bottom panel once its height is known
@@ -349,7 +349,7 @@ public class OfferActivity extends BaseActivity {
 	}
 
 	private void setPhotosContent(View view, Offer obj) {
-		ImageView image = (ImageView) view.findViewById(R.id.image);
+		ImageView image = view.findViewById(R.id.image);
 		String imgLink = obj.pic;
 
 		// An empty link shows a transparent image instead of loading one.

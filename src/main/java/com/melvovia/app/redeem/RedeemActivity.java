@@ -67,7 +67,7 @@ public class RedeemActivity extends BaseActivity {
 		MelvoviaApplication application = (MelvoviaApplication)getApplication();
 		mTracker = application.getDefaultTracker();
 		
-		btn_login = (ImageButton)findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		// Login state is read only in onCreate, so this icon does not change while the activity
 		// stays open.
@@ -77,35 +77,35 @@ public class RedeemActivity extends BaseActivity {
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 		}
 		
-		ImageButton btn_clock = (ImageButton)findViewById(R.id.btn_clock);
+		ImageButton btn_clock = findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener(new clockButtonListener());
 		if (Global.LAYOUT_TIMER_BTN == 1) {
 			btn_clock.setVisibility(View.GONE);
 		}
 		
-		ImageButton btn_back = (ImageButton)findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 		
 		list = DataManager.getRedemptionList();
-		myViewPager = (ViewPager)findViewById(R.id.scroll_layout);
-		myIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		myViewPager = findViewById(R.id.scroll_layout);
+		myIndicator = findViewById(R.id.indicator);
 		
-		txt_method = (TextView)findViewById(R.id.txt_method);
-		txt_desc = (TextView)findViewById(R.id.txt_desc);
-		ImageButton btn_redeem = (ImageButton)findViewById(R.id.btn_redeem);
+		txt_method = findViewById(R.id.txt_method);
+		txt_desc = findViewById(R.id.txt_desc);
+		ImageButton btn_redeem = findViewById(R.id.btn_redeem);
 		btn_redeem.setOnClickListener(new redeemButtonListener());
 		
 		// ----------------- bottom view ------------------ //
-		sliding = (RelativeLayout)findViewById(R.id.bottom_layout);
+		sliding = findViewById(R.id.bottom_layout);
 		// The bottom buttons are looked up and bound only when logged in. bottomViewOpen and
 		// bottomViewClose use them, so both must only be reached from this branch.
 		if (DataManager.checkLogin()) {
 			sliding.setVisibility(View.VISIBLE);
-			btn_bottom_arrow = (ImageButton)findViewById(R.id.btn_bottom_arrow);
+			btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
 			btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
-			btn_bottom_point = (ImageButton)findViewById(R.id.btn_bottom_point);
+			btn_bottom_point = findViewById(R.id.btn_bottom_point);
 			btn_bottom_point.setOnClickListener(new bottomPointButtonListener());
-			btn_bottom_offer = (ImageButton)findViewById(R.id.btn_bottom_offer);
+			btn_bottom_offer = findViewById(R.id.btn_bottom_offer);
 			btn_bottom_offer.setOnClickListener(new bottomOfferButtonListener());
 			
 			firstLoad = true;
@@ -240,7 +240,7 @@ public class RedeemActivity extends BaseActivity {
 	}
 	
 	private void setPhotosContent(View view, Redemption obj) {
-		ImageView image = (ImageView)view.findViewById(R.id.image);
+		ImageView image = view.findViewById(R.id.image);
 		String imgLink = obj.pic;
 		// pic must be non-null. An empty link clears the image instead of loading.
 		if (imgLink.equals("")) {

@@ -35,7 +35,7 @@ public class MapActivity extends FragmentActivity {
         MelvoviaApplication application = (MelvoviaApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
         // The caller must pass a Store under the "store" extra; a missing one fails when markers

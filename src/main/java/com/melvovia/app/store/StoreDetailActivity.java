@@ -50,7 +50,7 @@ public class StoreDetailActivity extends BaseActivity {
         MelvoviaApplication application = (MelvoviaApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        btn_login = (ImageButton) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         // The icon shows the login state when the screen is created.
         if (DataManager.checkLogin()) {
@@ -59,14 +59,14 @@ public class StoreDetailActivity extends BaseActivity {
             btn_login.setImageResource(R.drawable.btn_login_selector);
         }
 
-        ImageButton btn_clock = (ImageButton) findViewById(R.id.btn_clock);
+        ImageButton btn_clock = findViewById(R.id.btn_clock);
         btn_clock.setOnClickListener(new clockButtonListener());
         // A value of 1 hides the clock button.
         if (Global.LAYOUT_TIMER_BTN == 1) {
             btn_clock.setVisibility(View.GONE);
         }
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
         // The "store" extra is required, because setDetails and the statistics thread read it
@@ -103,30 +103,30 @@ public class StoreDetailActivity extends BaseActivity {
     }
 
     private void setDetails() {
-        ImageView img_logo = (ImageView) findViewById(R.id.img_logo);
-        ImageButton btn_map = (ImageButton) findViewById(R.id.btn_map);
+        ImageView img_logo = findViewById(R.id.img_logo);
+        ImageButton btn_map = findViewById(R.id.btn_map);
         btn_map.setOnClickListener(new mapButtonListener());
-        TextView txt_name = (TextView) findViewById(R.id.txt_name);
-        LinearLayout addr_layout = (LinearLayout) findViewById(R.id.addr_layout);
-        TextView txt_addr = (TextView) findViewById(R.id.txt_addr);
-        ImageView addr_dot = (ImageView) findViewById(R.id.addr_dot);
-        LinearLayout business_layout = (LinearLayout) findViewById(R.id.business_layout);
-        TextView txt_business = (TextView) findViewById(R.id.txt_business);
-        ImageView business_dot = (ImageView) findViewById(R.id.business_dot);
-        LinearLayout pm_layout = (LinearLayout) findViewById(R.id.pm_layout);
-        TextView txt_pm = (TextView) findViewById(R.id.txt_pm);
-        TextView txt_pm_title = (TextView) findViewById(R.id.txt_pm_title);
-        ImageView pm_dot = (ImageView) findViewById(R.id.pm_dot);
-        LinearLayout dt_layout = (LinearLayout) findViewById(R.id.dt_layout);
-        TextView txt_dt = (TextView) findViewById(R.id.txt_dt);
-        TextView txt_dt_title = (TextView) findViewById(R.id.txt_dt_title);
-        ImageView dt_dot = (ImageView) findViewById(R.id.dt_dot);
-        LinearLayout tp_layout = (LinearLayout) findViewById(R.id.tp_layout);
-        TextView txt_tp_title = (TextView) findViewById(R.id.txt_tp_title);
-        TextView txt_tp = (TextView) findViewById(R.id.txt_tp);
-        ImageView tp_dot = (ImageView) findViewById(R.id.tp_dot);
-        TextView txt_detail = (TextView) findViewById(R.id.txt_detail);
-        ImageView detail_dot = (ImageView) findViewById(R.id.detail_dot);
+        TextView txt_name = findViewById(R.id.txt_name);
+        LinearLayout addr_layout = findViewById(R.id.addr_layout);
+        TextView txt_addr = findViewById(R.id.txt_addr);
+        ImageView addr_dot = findViewById(R.id.addr_dot);
+        LinearLayout business_layout = findViewById(R.id.business_layout);
+        TextView txt_business = findViewById(R.id.txt_business);
+        ImageView business_dot = findViewById(R.id.business_dot);
+        LinearLayout pm_layout = findViewById(R.id.pm_layout);
+        TextView txt_pm = findViewById(R.id.txt_pm);
+        TextView txt_pm_title = findViewById(R.id.txt_pm_title);
+        ImageView pm_dot = findViewById(R.id.pm_dot);
+        LinearLayout dt_layout = findViewById(R.id.dt_layout);
+        TextView txt_dt = findViewById(R.id.txt_dt);
+        TextView txt_dt_title = findViewById(R.id.txt_dt_title);
+        ImageView dt_dot = findViewById(R.id.dt_dot);
+        LinearLayout tp_layout = findViewById(R.id.tp_layout);
+        TextView txt_tp_title = findViewById(R.id.txt_tp_title);
+        TextView txt_tp = findViewById(R.id.txt_tp);
+        ImageView tp_dot = findViewById(R.id.tp_dot);
+        TextView txt_detail = findViewById(R.id.txt_detail);
+        ImageView detail_dot = findViewById(R.id.detail_dot);
 
         // Every optional section and its divider dot starts hidden. Each is shown below only when
         // its text is non-empty, so a store with no data leaves just the name visible.
@@ -360,16 +360,16 @@ public class StoreDetailActivity extends BaseActivity {
      * this store offers that category, and its label follows the current language.
      */
     private void addTypes() {
-        ImageView img_close = (ImageView) findViewById(R.id.img_close);
-        LinearLayout service_cat_layout = (LinearLayout) findViewById(R.id.service_cat_layout);
+        ImageView img_close = findViewById(R.id.img_close);
+        LinearLayout service_cat_layout = findViewById(R.id.service_cat_layout);
 
         mInflater = getLayoutInflater();
         ArrayList<Store_service_cat> list = DataManager.getStoreServiceCatList();
         for (int i = 0; i < list.size(); i++) {
             View contentView = mInflater.inflate(R.layout.store_detail_service_cat, null);
             Store_service_cat obj = list.get(i);
-            ImageView cat_image = (ImageView) contentView.findViewById(R.id.cat_image);
-            TextView cat_name = (TextView) contentView.findViewById(R.id.cat_name);
+            ImageView cat_image = contentView.findViewById(R.id.cat_image);
+            TextView cat_name = contentView.findViewById(R.id.cat_name);
 
             if (DataManager.checkStoreService(store.code, obj.sscid)) {
                 cat_image.setImageDrawable(getResources().getDrawable(R.drawable.store_cat_on));

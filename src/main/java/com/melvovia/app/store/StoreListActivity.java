@@ -95,7 +95,7 @@ public class StoreListActivity extends BaseActivity {
 		MelvoviaApplication application = (MelvoviaApplication) getApplication();
 		mTracker = application.getDefaultTracker();
 
-		btn_login = (ImageButton) findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		
 		if(DataManager.checkLogin()){
@@ -104,14 +104,14 @@ public class StoreListActivity extends BaseActivity {
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 		}
 		
-		ImageButton btn_clock = (ImageButton) findViewById(R.id.btn_clock);
+		ImageButton btn_clock = findViewById(R.id.btn_clock);
 		btn_clock.setOnClickListener(new clockButtonListener());
 		// The clock button is hidden when Global.LAYOUT_TIMER_BTN is 1.
 		if(Global.LAYOUT_TIMER_BTN == 1) {
 			btn_clock.setVisibility(View.GONE);
 		}
 		
-		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 		
 		// The cached list is sorted and shown at once; the fetch below replaces it when it
@@ -122,36 +122,36 @@ public class StoreListActivity extends BaseActivity {
 		
 		list = formList(dList);
 		
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new StoreListAdapter(this, list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new listClickListener());
 		
-		sliding = (RelativeLayout) findViewById(R.id.bottom_layout);
+		sliding = findViewById(R.id.bottom_layout);
 		
-		btn_bottom_arrow = (ImageButton) findViewById(R.id.btn_bottom_arrow);
+		btn_bottom_arrow = findViewById(R.id.btn_bottom_arrow);
 		btn_bottom_arrow.setOnClickListener(new bottomArrowButtonListener());
 		
-		ImageButton btn_bottom_district = (ImageButton) findViewById(R.id.btn_bottom_district);
+		ImageButton btn_bottom_district = findViewById(R.id.btn_bottom_district);
 		btn_bottom_district.setOnClickListener(new bottomDistrictButtonListener());
 		
-		ImageButton btn_bottom_service = (ImageButton) findViewById(R.id.btn_bottom_service);
+		ImageButton btn_bottom_service = findViewById(R.id.btn_bottom_service);
 		btn_bottom_service.setOnClickListener(new bottomServiceButtonListener());
 		
-		ImageButton btn_bottom_apply = (ImageButton) findViewById(R.id.btn_bottom_apply);
+		ImageButton btn_bottom_apply = findViewById(R.id.btn_bottom_apply);
 		btn_bottom_apply.setOnClickListener(new bottomApplyButtonListener());
 		
-		ImageButton btn_bottom_cancel = (ImageButton) findViewById(R.id.btn_bottom_cancel);
+		ImageButton btn_bottom_cancel = findViewById(R.id.btn_bottom_cancel);
 		btn_bottom_cancel.setOnClickListener(new bottomCancelButtonListener());
 		
 		mInflater = getLayoutInflater();
-		myViewPager1 = (ViewPager) findViewById(R.id.scroll_layout1);
+		myViewPager1 = findViewById(R.id.scroll_layout1);
 		
 		scType = 0;
 		formStoreCat();
 		setScrollView1();
 		
-		myViewPager2 = (ViewPager) findViewById(R.id.scroll_layout2);
+		myViewPager2 = findViewById(R.id.scroll_layout2);
 		phscList2 = new ArrayList<Store_district>();
 		clearScrollView2();
 		
@@ -442,7 +442,7 @@ public class StoreListActivity extends BaseActivity {
 			View contentView = mInflater.inflate(R.layout.sc_text, null);
 			Store_cat obj = phscList1.get(a);
 			
-			TextView name1 = (TextView) contentView.findViewById(R.id.txt_name);
+			TextView name1 = contentView.findViewById(R.id.txt_name);
 			name1.setText(obj.name);
 			
 			mListViews1.add(contentView);
@@ -463,7 +463,7 @@ public class StoreListActivity extends BaseActivity {
 				name = obj.area_en;
 			}
 			
-			TextView name1 = (TextView) contentView.findViewById(R.id.txt_name);
+			TextView name1 = contentView.findViewById(R.id.txt_name);
 			name1.setText(name);
 			
 			mListViews2.add(contentView);

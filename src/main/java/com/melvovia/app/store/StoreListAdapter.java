@@ -63,17 +63,17 @@ public class StoreListAdapter extends BaseAdapter
         if(convertView==null)
             vi = inflater.inflate(R.layout.store_list_row, null);
 
-        ImageButton btn_map = (ImageButton)vi.findViewById(R.id.btn_map);
+        ImageButton btn_map = vi.findViewById(R.id.btn_map);
         // Each bind sets a new listener, replacing the one from the row's previous use.
         btn_map.setOnClickListener(new mapButtonListener());
 
-        TextView txt_desc = (TextView)vi.findViewById(R.id.txt_desc);
+        TextView txt_desc = vi.findViewById(R.id.txt_desc);
         
-        RelativeLayout row = (RelativeLayout)vi.findViewById(R.id.row);
-        TextView txt_name = (TextView)vi.findViewById(R.id.txt_name);
-        TextView txt_addr = (TextView)vi.findViewById(R.id.txt_addr);
-        ImageView img_logo = (ImageView)vi.findViewById(R.id.img_logo);
-        ImageView dot = (ImageView)vi.findViewById(R.id.dot);
+        RelativeLayout row = vi.findViewById(R.id.row);
+        TextView txt_name = vi.findViewById(R.id.txt_name);
+        TextView txt_addr = vi.findViewById(R.id.txt_addr);
+        ImageView img_logo = vi.findViewById(R.id.img_logo);
+        ImageView dot = vi.findViewById(R.id.dot);
         
         btn_map.setVisibility(View.GONE);
         txt_desc.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class TimeActivity extends BaseActivity
         MelvoviaApplication application = (MelvoviaApplication) getApplication();
         mTracker = application.getDefaultTracker();
         
-        btn_login = (ImageButton)findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         if(DataManager.checkLogin())
         {
@@ -68,15 +68,15 @@ public class TimeActivity extends BaseActivity
         	btn_login.setImageResource(R.drawable.btn_login_selector);
         }
         
-        ImageButton btn_back = (ImageButton)findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
         
-        clock_layout = (RelativeLayout)findViewById(R.id.clock_layout);
-        mannday_layout = (RelativeLayout)findViewById(R.id.mannday_layout);
+        clock_layout = findViewById(R.id.clock_layout);
+        mannday_layout = findViewById(R.id.mannday_layout);
         
-        mannday_image = (ImageView)findViewById(R.id.mannday_image);
-        second_hand_image = (ImageView)findViewById(R.id.second_hand_image);
-        time_view = (View)findViewById(R.id.time_time_view);
+        mannday_image = findViewById(R.id.mannday_image);
+        second_hand_image = findViewById(R.id.second_hand_image);
+        time_view = findViewById(R.id.time_time_view);
         
         // Day of month used when no config has been loaded.
         mannday = 10;
@@ -231,10 +231,10 @@ public class TimeActivity extends BaseActivity
 		int days_time = (int)timeInterval/86400;
 	    int hours_time = (int)((timeInterval%86400)/3600);
 		
-		TextView txt_day = (TextView)time_view.findViewById(R.id.txt_day);
-		TextView txt_hour = (TextView)time_view.findViewById(R.id.txt_hour);
-		TextView txt_day_en = (TextView)time_view.findViewById(R.id.txt_day_en);
-		TextView txt_hour_en = (TextView)time_view.findViewById(R.id.txt_hour_en);
+		TextView txt_day = time_view.findViewById(R.id.txt_day);
+		TextView txt_hour = time_view.findViewById(R.id.txt_hour);
+		TextView txt_day_en = time_view.findViewById(R.id.txt_day_en);
+		TextView txt_hour_en = time_view.findViewById(R.id.txt_hour_en);
 		
 		// A leading space keeps one-digit values two characters wide.
 		if(days_time<10)
