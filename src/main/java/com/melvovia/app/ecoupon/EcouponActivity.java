@@ -427,7 +427,7 @@ public class EcouponActivity extends BaseActivity
     		if (list.size()>0)
 			{
 				// Assumes the pager pages line up one to one with list.
-				Ecoupon obj = (Ecoupon)list.get(index);
+				Ecoupon obj = list.get(index);
 				
 				String tnc = obj.coupon_tnc;
 				if (tnc!=null)
@@ -491,7 +491,7 @@ public class EcouponActivity extends BaseActivity
 	        	
 	        	if (list.size()>0)
 	        	{
-	        		Ecoupon obj = (Ecoupon)list.get(phscPage);
+	        		Ecoupon obj = list.get(phscPage);
 	        				
 	        		setEcoupon(obj.coupon_barcode);
 	        		 

@@ -729,7 +729,6 @@ private double calcDistance(double flat, double flng, double tlat, double tlng) 
 	double a = Math.asin(Math.sqrt(Math.pow(Math.sin(dLat/2),2) + Math.cos(Math.toRadians(flat)) * Math.cos(Math.toRadians(tlat)) * Math.pow(Math.sin(dLng/2),2)));
 	double c = 2.0 * a;
 	
-	double d = R * c;
-	return d;
+	return R * c;
 }
 }

@@ -92,7 +92,7 @@ public class StoreListAdapter extends BaseAdapter
         {
         	// Only indices 1 to size-2 are read as stores, so the entries at index 0 and size-1
         	// are placeholders. With a single entry, only the map button appears.
-        	Store obj = (Store)data.get(position);
+        	Store obj = data.get(position);
         	
         	row.setVisibility(View.VISIBLE);
         	

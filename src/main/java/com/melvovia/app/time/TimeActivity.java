@@ -316,8 +316,7 @@ public class TimeActivity extends BaseActivity
 	
 	private void secondAnimation()
 	{
-		Runnable runnble = new CountDownRunner();
-        myThread = new Thread(runnble);
+        myThread = new Thread(new CountDownRunner());
         myThread.start();
 	}
 	
