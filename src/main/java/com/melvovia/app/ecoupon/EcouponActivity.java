@@ -248,7 +248,7 @@ public class EcouponActivity extends BaseActivity
                 	// or -510 on API 19 and above.
                 	int ap = -(last_left-add-100);
                 	
-                	if (Build.VERSION.SDK_INT>=19)
+                	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
                 		ap = -(last_left-add-170);
                 	
                 	if (bcOffset<=ap)

@@ -345,7 +345,7 @@ public class StoreDetailActivity extends BaseActivity {
             // API 24 and above need the flag overload of Html.fromHtml. Older versions only have
             // the one-argument form, which is deprecated, as is getDrawable; the class-level
             // warning suppression covers both.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 txt_detail.setText(Html.fromHtml(detail, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 txt_detail.setText(Html.fromHtml(detail));
