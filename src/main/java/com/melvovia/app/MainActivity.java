@@ -129,35 +129,35 @@ public class MainActivity extends BaseActivity {
 	        }
         }
 
-        btn_login = (ImageButton) findViewById(R.id.btn_home_login);
+        btn_login = findViewById(R.id.btn_home_login);
         btn_login.setOnClickListener(new loginButtonListener());
 
-        ImageButton btn_clock = (ImageButton) findViewById(R.id.btn_clock);
+        ImageButton btn_clock = findViewById(R.id.btn_clock);
         btn_clock.setOnClickListener(new clockButtonListener());
         if( Global.LAYOUT_TIMER_BTN == 1 ) {
         	btn_clock.setVisibility(View.INVISIBLE);
         	btn_clock.setImageResource(R.drawable.transparent);
         }
         
-        ImageButton btn_home1 = (ImageButton) findViewById(R.id.btn_home1);
+        ImageButton btn_home1 = findViewById(R.id.btn_home1);
         btn_home1.setOnClickListener(new home1ButtonListener());
         
-        ImageButton btn_home2 = (ImageButton) findViewById(R.id.btn_home2);
+        ImageButton btn_home2 = findViewById(R.id.btn_home2);
         btn_home2.setOnClickListener(new home2ButtonListener());
         
-        ImageButton btn_home3 = (ImageButton) findViewById(R.id.btn_home3);
+        ImageButton btn_home3 = findViewById(R.id.btn_home3);
         btn_home3.setOnClickListener(new home3ButtonListener());
         
-        ImageButton btn_home4 = (ImageButton) findViewById(R.id.btn_home4);
+        ImageButton btn_home4 = findViewById(R.id.btn_home4);
         btn_home4.setOnClickListener(new home4ButtonListener());
         
-        TableLayout table_layout     = (TableLayout) findViewById(R.id.table_layout);
-        TableLayout table_layout_new = (TableLayout) findViewById(R.id.table_layout_new);
+        TableLayout table_layout     = findViewById(R.id.table_layout);
+        TableLayout table_layout_new = findViewById(R.id.table_layout_new);
       
-        ImageButton btn_home1_new = (ImageButton) findViewById(R.id.btn_home1_new);
+        ImageButton btn_home1_new = findViewById(R.id.btn_home1_new);
         btn_home1_new.setOnClickListener(new home1ButtonListener());
         
-        ImageButton btn_home2_new = (ImageButton) findViewById(R.id.btn_home2_new);
+        ImageButton btn_home2_new = findViewById(R.id.btn_home2_new);
         btn_home2_new.setOnClickListener(new home2ButtonListener());
         
         table_layout.setVisibility(View.VISIBLE);
@@ -167,21 +167,21 @@ public class MainActivity extends BaseActivity {
 	        table_layout_new.setVisibility(View.VISIBLE);	        
         }
         
-        ImageButton btn_tou = (ImageButton) findViewById(R.id.btn_tou);
+        ImageButton btn_tou = findViewById(R.id.btn_tou);
         btn_tou.setOnClickListener(new touButtonListener());
         
-        ImageButton btn_tnc = (ImageButton) findViewById(R.id.btn_tnc);
+        ImageButton btn_tnc = findViewById(R.id.btn_tnc);
         btn_tnc.setOnClickListener(new tncButtonListener());
         
-        ImageButton btn_pics = (ImageButton) findViewById(R.id.btn_pics);
+        ImageButton btn_pics = findViewById(R.id.btn_pics);
         btn_pics.setOnClickListener(new picsButtonListener());
         
-        ImageButton btn_privacy = (ImageButton) findViewById(R.id.btn_privacy);
+        ImageButton btn_privacy = findViewById(R.id.btn_privacy);
         btn_privacy.setOnClickListener(new privacyButtonListener());
         
 		bannerList = DataManager.getBannerList();
-		myViewPager = (ViewPager) findViewById(R.id.scroll_layout);
-		myIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+		myViewPager = findViewById(R.id.scroll_layout);
+		myIndicator = findViewById(R.id.indicator);
 		setScrollBanner();
 
 		if(DataManager.checkNetwork(this)) {
@@ -714,7 +714,7 @@ public class MainActivity extends BaseActivity {
 	}
 
     private void setPhotosContent(View view, Banner obj) {
-    	MyImageButton btn_image = (MyImageButton) view.findViewById(R.id.btn_image);  
+    	MyImageButton btn_image = view.findViewById(R.id.btn_image);  
     	btn_image.setOnClickListener(new imageButtonListener(obj));
     	
     	String imgLink = obj.image_ct;

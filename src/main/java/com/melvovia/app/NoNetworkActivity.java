@@ -62,8 +62,8 @@ public class NoNetworkActivity extends BaseActivity {
         // A missing extra gives 0, which takes the network-alert path with the barcode.
         int type = getIntent().getIntExtra("type", 0);
 
-        TextView txt_title = (TextView) findViewById(R.id.txt_title);
-        TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
+        TextView txt_title = findViewById(R.id.txt_title);
+        TextView txt_desc = findViewById(R.id.txt_desc);
 
         // type 10: server maintenance
         if(type == 10){
@@ -81,14 +81,14 @@ public class NoNetworkActivity extends BaseActivity {
         }
 
 
-        final ImageView logo = (ImageView) findViewById(R.id.logo);
+        final ImageView logo = findViewById(R.id.logo);
 
-        barcode_layout = (RelativeLayout) findViewById(R.id.barcode_layout);
-        txt_barcode = (TextView) findViewById(R.id.txt_barcode);
-        img_barcode = (ImageView) findViewById(R.id.img_barcode);
-        sc_layout = (HorizontalScrollView) findViewById(R.id.sc_layout);
-        txt_cardid = (TextView) findViewById(R.id.txt_cardid);
-        tmp_txt_cardid = (TextView) findViewById(R.id.tmp_txt_cardid);
+        barcode_layout = findViewById(R.id.barcode_layout);
+        txt_barcode = findViewById(R.id.txt_barcode);
+        img_barcode = findViewById(R.id.img_barcode);
+        sc_layout = findViewById(R.id.sc_layout);
+        txt_cardid = findViewById(R.id.txt_cardid);
+        tmp_txt_cardid = findViewById(R.id.tmp_txt_cardid);
         barcode_layout.setVisibility(View.GONE);
 
         // Maintenance pages never show the card, so no sizing, scrolling or barcode work is
@@ -143,7 +143,7 @@ public class NoNetworkActivity extends BaseActivity {
         u = DataManager.getUser();
 
         if(u != null) {
-            ImageView card_top_image = (ImageView)findViewById(R.id.card_top_image);
+            ImageView card_top_image = findViewById(R.id.card_top_image);
             card_top_image.setImageResource(R.drawable.card_top_new);
 
             barcode_layout.setVisibility(View.VISIBLE);

@@ -28,12 +28,12 @@ public class StickerPackDetailsActivity extends Activity {
 		boolean showUpButton = getIntent().getBooleanExtra(EXTRA_SHOW_UP_BUTTON, false);
 		StickerPack stickerPack = getIntent().getParcelableExtra(EXTRA_STICKER_PACK_DATA);
 
-		TextView packNameTextView = (TextView) findViewById(R.id.pack_name);
-		TextView packPublisherTextView = (TextView) findViewById(R.id.pack_publisher);
+		TextView packNameTextView = findViewById(R.id.pack_name);
+		TextView packPublisherTextView = findViewById(R.id.pack_publisher);
 		packNameTextView.setText(stickerPack.name);
 		packPublisherTextView.setText(stickerPack.publisher);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sticker_list);
+		RecyclerView recyclerView = findViewById(R.id.sticker_list);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, COLUMNS));
 		recyclerView.setAdapter(new StickerPreviewAdapter(getLayoutInflater(), stickerPack));
 

@@ -14,7 +14,7 @@ public class StickerPreviewViewHolder extends RecyclerView.ViewHolder {
         super(v);
 
         // The preview view is looked up once here, so binding avoids repeated findViewById calls.
-        stickerPreviewView = (SimpleDraweeView) v.findViewById(R.id.sticker_preview);
+        stickerPreviewView = v.findViewById(R.id.sticker_preview);
     }
 
 }

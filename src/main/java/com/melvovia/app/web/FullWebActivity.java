@@ -59,7 +59,7 @@ public class FullWebActivity extends BaseActivity {
 		type = (String) i.getSerializableExtra("type");
 
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		webView.setInitialScale(1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -45,7 +45,7 @@ public class PdfActivity extends BaseActivity {
 		alert = new AlertDialog.Builder(this);
 		alert.setIcon(android.R.drawable.ic_dialog_info);
 
-		btn_login = (ImageButton)findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new loginButtonListener());
 		if (DataManager.checkLogin()) {
 			btn_login.setImageResource(R.drawable.btn_logout_selector);
@@ -53,17 +53,17 @@ public class PdfActivity extends BaseActivity {
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 		}
 
-		ImageButton btn_home = (ImageButton)findViewById(R.id.btn_home);
+		ImageButton btn_home = findViewById(R.id.btn_home);
 		btn_home.setOnClickListener(new homeButtonListener());
 
-		ImageButton btn_back = (ImageButton)findViewById(R.id.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new backButtonListener());
 
 		Intent i = getIntent();
 		String url = (String) i.getSerializableExtra("url");
 		i.getIntExtra("type", 0);
 
-		pdfView = (PDFView) findViewById(R.id.pdf_view);
+		pdfView = findViewById(R.id.pdf_view);
 		new RetrievePDFStram().execute(url);
 	}
 

@@ -75,7 +75,7 @@ public class WebActivity extends BaseActivity {
         alert = new AlertDialog.Builder(this);
 		alert.setIcon(android.R.drawable.ic_dialog_info);
         
-        btn_login = (ImageButton) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new loginButtonListener());
         
         if(DataManager.checkLogin()){
@@ -84,10 +84,10 @@ public class WebActivity extends BaseActivity {
 			btn_login.setImageResource(R.drawable.btn_login_selector);
 		}
         
-        ImageButton btn_home = (ImageButton) findViewById(R.id.btn_home);
+        ImageButton btn_home = findViewById(R.id.btn_home);
         btn_home.setOnClickListener(new homeButtonListener());
         
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new backButtonListener());
 
         
@@ -99,7 +99,7 @@ public class WebActivity extends BaseActivity {
     	
     	int currentapiVersion = Build.VERSION.SDK_INT; 
         
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setInitialScale(1); // start fully zoomed out
         webView.getSettings().setJavaScriptEnabled(true); // enable javascript
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); // allow javascript to open windows
