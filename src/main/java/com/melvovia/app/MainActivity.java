@@ -927,8 +927,6 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				if(stickerPackList.size() > 0){
-					StickerPack pack = stickerPackList.get(0);
-					
 					Intent intent = new Intent(MainActivity.this, StickerPackDetailsActivity.class);
 				    intent.putExtra("show_up_button", false);
 				    intent.putExtra("sticker_pack", stickerPackList.get(0));

@@ -92,8 +92,7 @@ public class FullWebActivity extends BaseActivity {
 	}
 
 	private void loadWeb(String url) {
-		String nurl = url;
-		webView.loadUrl(nurl);
+		webView.loadUrl(url);
 	}
 
 	private void login(String accesstoken) {
