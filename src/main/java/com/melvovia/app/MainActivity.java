@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
            super.handleMessage(msg);
            switch (msg.what) {
-               case 100:
+               case SCROLL_WHAT:
             	   /**
             	    * 當发现当前页是最后一張時， setCurrentItem(index) index為0，重新由第一張開始
             	    */

@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setAutoCancel(true);
         // Lights, sound and vibration set on the builder apply only below API 26; from 26 the
         // channel's settings govern.
-        mBuilder.setLights(0xff00ff00, 5000, 5000);
+        mBuilder.setLights(Color.GREEN, 5000, 5000);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         mBuilder.setVibrate(vibrationPattern);
         mBuilder.setContentIntent(contentIntent);
