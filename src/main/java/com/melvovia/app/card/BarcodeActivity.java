@@ -37,7 +37,7 @@ import permissions.dispatcher.RuntimePermissions;
 @RuntimePermissions
 public class BarcodeActivity extends BaseActivity {
     private AlertDialog.Builder alert;
-    private final int RequestCameraRermissionID = 1001;
+    private final int RequestCameraPermissionID = 1001;
     private BarcodeView barcodeView;
     private boolean isViewOk = false;
 
