@@ -231,7 +231,7 @@ public class FullWebActivity extends BaseActivity {
 		login(accesstoken);
 	}
 
-	private void singOutTap() {
+	private void signOutTap() {
 
 		DataManager.logout(getBaseContext());
 		General.openMainActivity(this);
@@ -310,7 +310,7 @@ public class FullWebActivity extends BaseActivity {
 					}
 					return true;
 				} else if (jsfunction.equals("signOutTap")) {
-					singOutTap();
+					signOutTap();
 					return true;
 				}
 			}
